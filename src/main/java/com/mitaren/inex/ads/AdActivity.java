@@ -1,0 +1,62 @@
+package com.mitaren.inex.ads;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.g;
+import com.mitaren.inex.R;
+import com.mitaren.inex.app.App;
+
+/**
+ * Its only lifecycle work is in onCreate; loadInterstitialAd is left for subclasses or callers to
+ * invoke.
+ */
+public class AdActivity extends AppCompatActivity {
+
+    /**
+     * Builds a loading dialog with cancelable set to false, so the back key cannot dismiss it.
+     */
+    private void showLoadingDialog() {
+        ProgressDialog progressDlgLoadingOne;
+        progressDlgLoadingOne = new ProgressDialog(this);
+        progressDlgLoadingOne.setMessage(getString(R.string.msg_loading));
+        progressDlgLoadingOne.setCancelable(false);
+    }
+
+    protected void loadInterstitialAd() {
+        ConnectivityManager mConnectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
+        // With no active network the method returns without creating or requesting anything.
+        if (info != null) {
+            if (App.getInstance().isAdMobDisabled()) {
+                final g interstitialAd = new g(getApplicationContext());
+                interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+                c_2.a_2 adRequestBuilder = new c_2.a_2();
+                // The listener reaches interstitialAd through the final local captured from the
+                // enclosing method.
+                interstitialAd.a(new a_2() {
+                    @Override
+                    public void a() {
+                        super.a();
+                        interstitialAd.a();
+                    }
+                });
+                interstitialAd.a(adRequestBuilder.a()); //load ad
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate so the activity is initialised before it serves as the
+        // dialog's context.
+        showLoadingDialog();
+    }
+}
