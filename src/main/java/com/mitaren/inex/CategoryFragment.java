@@ -104,27 +104,27 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // The decoration below gets the same span count. The column arithmetic in getItemOffsets
         // only lines up when both agree.
-        final GridLayoutManager layoutManager = new GridLayoutManager(k(), LayoutUtils.getGridSpanCount(activity));
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), LayoutUtils.getGridSpanCount(activity));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(LayoutUtils.getGridSpanCount(activity), getSpacing()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         // Load the next page when scrolled to the end of the list
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end, so upward scrolls skip the check.
                 if (dy > 0) {
-                    firstVisiblePosition = layoutManager.v();
-                    totalCount = layoutManager.F();
-                    visibleCount = layoutManager.m();
+                    firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                    totalCount = layoutManager.getItemCount();
+                    visibleCount = layoutManager.getChildCount();
 
                     // Fetch the next page once the last item is on screen, the previous page was
                     // full, and no page request is running. Example: first visible 15, 5 visible,
                     // 20 total gives 20 >= 20, so the fetch starts.
                     if (!loading && (firstVisiblePosition + visibleCount) >= totalCount && viewMore) {
-                        if (!refreshLayout.b()) {
+                        if (!refreshLayout.isRefreshing()) {
                             // Set before the request so later scroll events skip the fetch, and so
                             // the reply appends instead of clearing.
                             loading = true;
@@ -136,20 +136,20 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(k(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
                 // With account id 0 the tap opens sign-up (request code 101) instead of the item.
                 if (App.getInstance().getAccountId() == 0) {
                     Intent intentSignUp = new Intent(
-                            k(), SignUpActivity.class);
+                            getActivity(), SignUpActivity.class);
                     intentSignUp.putExtra("pageId", "sign_up");
                     startActivityForResult(intentSignUp, 101);
                 } else {
                     FeedItem item = items.get(position);
 
-                    Intent intentItem = new Intent(k(), ViewItemActivity.class);
+                    Intent intentItem = new Intent(getActivity(), ViewItemActivity.class);
                     intentItem.putExtra("itemId", item.getId());
                     startActivity(intentItem);
 
@@ -161,8 +161,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         }));
 
-        if (adapter.a() == 0) {
-            showMessage(a(R.string.label_empty_list).toString());
+        if (adapter.getItemCount() == 0) {
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         // restore is true only when state was saved. The saved items are then shown as they are
         // and no request is made.
         if (!restore) {
-            showMessage(a(R.string.msg_loading_2).toString());
+            showMessage(getText(R.string.msg_loading_2).toString());
 
             loadItems();
         }
@@ -186,13 +186,13 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = k();
+        activity = getActivity();
 
         if (savedInstanceState != null) {
             // Keys must match those written in onSaveInstanceState. items is the same list object
             // the adapter holds, and loadItems changes it in place.
             items = savedInstanceState.getParcelableArrayList("State Adapter Data");
-            adapter = new ItemAdapter(k(), items);
+            adapter = new ItemAdapter(getActivity(), items);
             restore = savedInstanceState.getBoolean("restore");
             itemId = savedInstanceState.getInt("itemId");
             categoryId = savedInstanceState.getInt("categoryId");
@@ -200,7 +200,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             viewMore = savedInstanceState.getBoolean("viewMore");
         } else {
             items = new ArrayList<>();
-            adapter = new ItemAdapter(k(), items);
+            adapter = new ItemAdapter(getActivity(), items);
             restore = false;
             itemId = 0;
             categoryId = 0;
@@ -236,11 +236,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 // Returning early here skips updateViewState, so loading and the spinner keep
                 // their current values.
-                if (!p()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                if (k() == null)
+                if (getActivity() == null)
                     return;
 
                 // A first load or refresh replaces the list. A next-page load appends to it.
@@ -288,11 +288,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!p()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                if (k() == null)
+                if (getActivity() == null)
                     return;
 
                 updateViewState();
@@ -300,7 +300,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Request form parameters
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -324,11 +324,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             viewMore = false;
         }
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
-        if (recyclerView.getAdapter().a() == 0) {
-            if (p()) {
-                showMessage(a(R.string.label_empty_list).toString());
+        if (recyclerView.getAdapter().getItemCount() == 0) {
+            if (isAdded()) {
+                showMessage(getText(R.string.label_empty_list).toString());
             }
         } else {
             hideMessage();
@@ -341,7 +341,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     private int getSpacing() {
         // 10dp in pixels. For example, 20px at density 2.0 and 15px at 1.5.
         return Math.round(
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, l().getDisplayMetrics()));
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
     }
 
     private void showMessage(String message) {
@@ -371,7 +371,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {
@@ -423,7 +423,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                 @Override public void onLongPress(MotionEvent e) {
                     View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && listener != null) {
-                        listener.onItemLongClick(childView, recyclerView.f(childView));
+                        listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
             });
@@ -432,7 +432,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
             View childView = view.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, view.f(childView));
+                listener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
             // Always false, so scrolling and child views still receive every event.
             return false;

@@ -97,7 +97,7 @@ public class EditItemFragment extends Fragment {
                 // Marks the field as soon as it is emptied. Saving also requires both fields to be
                 // non-empty.
                 if (titleInput.length() == 0) {
-                    titleInput.setError(b(R.string.error_field_empty));
+                    titleInput.setError(getString(R.string.error_field_empty));
                 }
             }
 
@@ -116,7 +116,7 @@ public class EditItemFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (logoUrlInput.length() == 0) {
-                    logoUrlInput.setError(b(R.string.error_field_empty));
+                    logoUrlInput.setError(getString(R.string.error_field_empty));
                 }
             }
 
@@ -153,9 +153,9 @@ public class EditItemFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = k();
-        d(true);
-        e(true);
+        activity = getActivity();
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         initProgressDialog();
 
@@ -190,7 +190,7 @@ public class EditItemFragment extends Fragment {
                     }
 
                 } else {
-                    Toast.makeText(k(), a(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
 
                 return true;
@@ -213,8 +213,8 @@ public class EditItemFragment extends Fragment {
     }
 
     private void initProgressDialog() {
-        progressDialog = new ProgressDialog(k());
-        progressDialog.setMessage(b(R.string.msg_loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
         // Not cancelable, so it stays until hideProgress dismisses it.
         progressDialog.setCancelable(false);
     }
@@ -235,8 +235,8 @@ public class EditItemFragment extends Fragment {
         // hide keyboard
         InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard can only be hidden when there is a view to supply a window token.
-        if (mgr != null && t() != null) {
-            mgr.hideSoftInputFromWindow(t().getWindowToken(), 0);
+        if (mgr != null && getView() != null) {
+            mgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
 
         // 1 = POST
@@ -258,12 +258,12 @@ public class EditItemFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(k(), a(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Request form parameters
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -296,7 +296,7 @@ public class EditItemFragment extends Fragment {
 
         activity.setResult(Activity.RESULT_OK, intent);
 
-        Toast.makeText(k(), a(R.string.msg_item_saved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getText(R.string.msg_item_saved), Toast.LENGTH_SHORT).show();
         activity.finish();
     }
 
@@ -321,8 +321,8 @@ public class EditItemFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         hideProgress();
     }
 }

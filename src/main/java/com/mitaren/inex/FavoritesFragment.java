@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.mitaren.inex.adapter.ItemAdapter;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.model.FeedItem;
@@ -35,12 +35,12 @@ import org.json.JSONObject;
  * Paged grid of items, using the same paging as the stream: itemId is the cursor, batches hold 20
  * items, and responses are appended while loadingMore is set.
  */
-public class FavoritesFragment extends android.support.v4.app.i
-        implements SwipeRefreshLayout.b {
+public class FavoritesFragment extends android.support.v4.app.Fragment
+        implements SwipeRefreshLayout.OnRefreshListener {
 
     private TextView messageView;
     private RecyclerView recyclerView;
-    private android.support.v4.app.j activity;
+    private android.support.v4.app.FragmentActivity activity;
 
     private ItemAdapter adapter;
     private ArrayList<FeedItem> items;
@@ -66,13 +66,13 @@ public class FavoritesFragment extends android.support.v4.app.i
     private void onItemsLoaded() {
 
         viewMore = itemsCount == 20;
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
-        int count = recyclerView.getAdapter().a();
+        int count = recyclerView.getAdapter().getItemCount();
 
         if (count == 0) {
-            if (p())
-            showMessage(a(R.string.label_empty_list).toString());
+            if (isAdded())
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
@@ -88,7 +88,7 @@ public class FavoritesFragment extends android.support.v4.app.i
     private int getItemSpacing() {
         int spacing = 10;
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                spacing, l().getDisplayMetrics()));
+                spacing, getResources().getDisplayMetrics()));
     }
 
     private void hideMessage() {
@@ -104,9 +104,9 @@ public class FavoritesFragment extends android.support.v4.app.i
         refreshLayout.setRefreshing(true);
 
         ApiRequest request = new ApiRequest(1,
-                "https://app.example/api/items.itemsToInstall.get.inc.php", null, new com.a.a.n.b<JSONObject>() {
+                "https://app.example/api/items.itemsToInstall.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 // The unread count is read in its own try block, and only when the key is present,
                 // so a missing or bad count does not stop the items from loading.
@@ -149,12 +149,12 @@ public class FavoritesFragment extends android.support.v4.app.i
                     onItemsLoaded();
                 }
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                if (!p()) return;
+            public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
 
-                if (k() == null) return;
+                if (getActivity() == null) return;
 
                 // itemsCount is left unchanged here, so viewMore keeps the value from the last
                 // successful batch.
@@ -163,7 +163,7 @@ public class FavoritesFragment extends android.support.v4.app.i
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -187,7 +187,7 @@ public class FavoritesFragment extends android.support.v4.app.i
      * Starts from the first page when online. Offline it only stops the refresh indicator.
      */
     @Override
-    public void B_() {
+    public void onRefresh() {
         if (App.getInstance().isNetworkAvailable()) {
             itemId = 0;
             loadItems();
@@ -197,7 +197,7 @@ public class FavoritesFragment extends android.support.v4.app.i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_favorites, container, false);
@@ -209,27 +209,27 @@ public class FavoritesFragment extends android.support.v4.app.i
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         final GridLayoutManager layoutManager =
-                new GridLayoutManager(k(), LayoutUtils.getGridSpanCount(activity));
+                new GridLayoutManager(getActivity(), LayoutUtils.getGridSpanCount(activity));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new FavoritesGridSpacing(LayoutUtils.getGridSpanCount(activity), getItemSpacing()));
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new FavoritesGridSpacing(LayoutUtils.getGridSpanCount(activity), getItemSpacing()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.n(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) { // check for scroll down
 
-                    firstVisibleItem = layoutManager.v();
-                    totalItemCount = layoutManager.F();
-                    visibleItemCount = layoutManager.m();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     // Loads the next page only when no load is in flight, the visible rows reach
                     // the end, the last batch was full, and no refresh is running.
                     if (!loadingMore
                             && ((firstVisibleItem + visibleItemCount) >= totalItemCount)
                             && viewMore
-                            && !refreshLayout.b()) {
+                            && !refreshLayout.isRefreshing()) {
                         // Set before the request so that further scroll events do not queue
                         // duplicate loads.
                         loadingMore = true;
@@ -239,15 +239,15 @@ public class FavoritesFragment extends android.support.v4.app.i
             }
         });
 
-        recyclerView.a(new FavoritesItemTouchListener(k(), recyclerView,
+        recyclerView.addOnItemTouchListener(new FavoritesItemTouchListener(getActivity(), recyclerView,
                 new FavoritesItemTouchListener.FavoritesItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 // Opens the item by id only; unlike the stream, there is no account check.
                 FeedItem item = items.get(position);
-                Intent intent = new Intent(k(), ViewItemActivity.class);
+                Intent intent = new Intent(getActivity(), ViewItemActivity.class);
                 intent.putExtra("itemId", item.getId());
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -255,9 +255,9 @@ public class FavoritesFragment extends android.support.v4.app.i
             }
         }));
 
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         if (count == 0) {
-            showMessage(a(R.string.label_empty_list).toString());
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
@@ -265,7 +265,7 @@ public class FavoritesFragment extends android.support.v4.app.i
         // "restore" is always saved as true, so a restored fragment shows its saved items and
         // skips the first request.
         if (!restored) {
-            showMessage(a(R.string.msg_loading_2).toString());
+            showMessage(getText(R.string.msg_loading_2).toString());
             loadItems();
         }
 
@@ -273,34 +273,34 @@ public class FavoritesFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
 
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("State Adapter Data");
-            adapter = new ItemAdapter(k(), items);
+            adapter = new ItemAdapter(getActivity(), items);
             restored = savedInstanceState.getBoolean("restore");
             itemId = savedInstanceState.getInt("itemId");
             viewMore = savedInstanceState.getBoolean("viewMore");
         } else {
             items = new ArrayList<>();
-            adapter = new ItemAdapter(k(), items);
+            adapter = new ItemAdapter(getActivity(), items);
             restored = false;
             itemId = 0;
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("viewMore", viewMore);
         outState.putBoolean("restore", true);
         outState.putInt("itemId", itemId);
         outState.putParcelableArrayList("State Adapter Data", items);
     }
 
-    class FavoritesGridSpacing extends RecyclerView.h {
+    class FavoritesGridSpacing extends RecyclerView.ItemDecoration {
 
         private final int spanCount;
         private final int spacing;
@@ -318,8 +318,8 @@ public class FavoritesFragment extends android.support.v4.app.i
          * comes to 12.
          */
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int column = position % spanCount;
 
             if (includeEdge) {
@@ -343,7 +343,7 @@ public class FavoritesFragment extends android.support.v4.app.i
         }
     }
 
-    static class FavoritesItemTouchListener implements RecyclerView.m {
+    static class FavoritesItemTouchListener implements RecyclerView.OnItemTouchListener {
         private final FavoritesItemClickListener listener;
 
         private final GestureDetector gestureDetector;
@@ -363,31 +363,31 @@ public class FavoritesFragment extends android.support.v4.app.i
 
                         @Override
                         public void onLongPress(MotionEvent e) {
-                            View child = recyclerView.a(e.getX(), e.getY());
+                            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                             if (child != null && FavoritesItemTouchListener.this.listener != null) {
                                 FavoritesItemTouchListener.this.listener.onItemLongClick(child,
-                                        recyclerView.f(child));
+                                        recyclerView.getChildAdapterPosition(child));
                             }
                         }
                     });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View child = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.f(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             // Always false, so touches still reach the list and scrolling works.
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
 
         interface FavoritesItemClickListener {

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,10 +24,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.s;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.MobileAds;
-import com.mitaren.inex.api.ApiRequest;
+import com.mitaren.inex.util.ApiRequest;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.model.FeedItem;
 import com.mitaren.inex.model.UserProfile;
@@ -45,9 +45,9 @@ import org.json.JSONObject;
  * screens. It lets the viewer open the store page, confirm an install, or edit the item if they
  * own it.
  */
-public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListener {
+public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private h imageLoader = App.getInstance().getImageLoader();
+    private ImageLoader imageLoader = App.getInstance().getImageLoader();
 
     private ProgressDialog progressDialog;
 
@@ -68,7 +68,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     private Boolean preload = false;
     private Boolean contentShown = false;
 
-    private j activity;
+    private FragmentActivity activity;
     private Context context;
 
     private RelativeLayout emptyScreen;
@@ -93,14 +93,14 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     public ItemFragment() {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = k();
-        context = i();
+        activity = getActivity();
+        context = getContext();
 
-        d(true);
-        e(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         createProgressDialog();
 
@@ -111,20 +111,20 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
         fromApps = intent.getIntExtra("fromApps", 0);
         long userId = intent.getLongExtra("userId", 0);
 
-        activity.setTitle(b(R.string.title_activity_view_item));
+        activity.setTitle(getString(R.string.title_activity_view_item));
 
         new UserProfile().setId(userId);
 
-        MobileAds.initialize(i(), "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(getContext(), "YOUR_ADMOB_APP_ID");
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_item_list_row, container, false);
 
         Boolean restore = false;
 
-        // "restore" is true only when e() saved this bundle. Without a bundle, all flags go back
+        // "restore" is true only when onSaveInstanceState() saved this bundle. Without a bundle, all flags go back
         // to their defaults.
         if (savedInstanceState != null) {
             restore = savedInstanceState.getBoolean("restore");
@@ -186,7 +186,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
                     viewIntent.setData(Uri.parse(item.getPackageUrl()));
 
                     if (!tryStartActivity(viewIntent)) {
-                        Toast.makeText(k(), "Please install the market app.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Please install the market app.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
                     viewIntent.setData(Uri.parse(item.getPackageUrl()));
 
                     if (!tryStartActivity(viewIntent)) {
-                        Toast.makeText(k(), "Please install the market app.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Please install the market app.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -233,7 +233,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
                         // but no longer change what is shown.
                         activity.onBackPressed();
 
-                        Toast.makeText(k(), R.string.msg_install, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.msg_install, Toast.LENGTH_SHORT).show();
                     } else {
                         notifyType = 4;
                         updateAttemptsCount();
@@ -243,10 +243,10 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
 
                         activity.onBackPressed();
 
-                        Toast.makeText(k(), R.string.msg_install_back, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.msg_install_back, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), R.string.msg_not_install, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.msg_not_install, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -280,13 +280,13 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     private void bindItemViews() {
         // Send the user elsewhere first when payment, a new item or pending installs are required
         if (item.getFromUserIsNotPaidMe() && item.getFromUserIsHasToWatch()) {
-            Intent intent = new Intent(k(), PayMeActivity.class);
+            Intent intent = new Intent(getActivity(), PayMeActivity.class);
             intent.putExtra("pageId", "payment");
 
             startActivityForResult(intent, 102);
             activity.onBackPressed();
         } else if (item.getItemsCount() == 0) {
-            Intent intent = new Intent(k(), NewItemActivity.class);
+            Intent intent = new Intent(getActivity(), NewItemActivity.class);
             intent.putExtra("pageId", "new_item");
 
             startActivityForResult(intent, 1);
@@ -295,7 +295,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
             // The pending-installs redirect applies only when the screen was opened from the
             // user's own list.
             if (isFromMyApps()) {
-                Intent intent = new Intent(k(), ToInstallActivity.class);
+                Intent intent = new Intent(getActivity(), ToInstallActivity.class);
                 intent.putExtra("pageId", "to_install");
 
                 startActivityForResult(intent, 4);
@@ -348,18 +348,18 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
         categoryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), CategoryActivity.class);
+                Intent intent = new Intent(getActivity(), CategoryActivity.class);
                 intent.putExtra("categoryId", item.getCategory());
                 intent.putExtra("title", item.getCategoryTitle());
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), ProfileActivity.class);
+                Intent intent = new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("profileId", item.getFromUserId());
 
                 activity.startActivity(intent);
@@ -369,7 +369,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
         // The logo URL must not be null because length() is called on it. An empty URL hides the
         // logo and leaves it without a click handler.
         if (item.getLogoUrl().length() > 0) {
-            imageLoader.a(item.getLogoUrl(), h.a(itemLogoView,
+            imageLoader.get(item.getLogoUrl(), ImageLoader.getImageListener(itemLogoView,
                     R.drawable.img_loading, R.drawable.img_loading));
 
             itemLogoView.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
                 @Override
                 public void onClick(View v) {
 
-                    Intent intent = new Intent(k(), PhotoViewActivity.class);
+                    Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                     intent.putExtra("imgUrl", item.getLogoUrl());
 
                     activity.startActivity(intent);
@@ -391,13 +391,13 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     private void loadItem() {
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/item.get.inc.php",
-                null, new com.a.a.n.b<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Both guards return before any view or toast is touched.
-                if (!p()) return;
-                if (k() == null) return;
+                if (!isAdded()) return;
+                if (getActivity() == null) return;
                 try {
                     JSONObject obj;
 
@@ -438,18 +438,18 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
             }
         },
 
-        new com.a.a.n.a_2() {
+        new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                if (!p()) return;
-                if (k() == null) return;
+            public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
+                if (getActivity() == null) return;
 
                 showErrorScreen();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("clientId", "YOUR_CLIENT_ID");
                 params.put("accountId", Long.toString(App.getInstance().getAccountId()));
@@ -470,10 +470,10 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/items.itemsToInstall.inc.php",
-                null, new com.a.a.n.b<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // A malformed reply is ignored. Loading is cleared and the dialog hidden either
                 // way.
                 try {
@@ -492,19 +492,19 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
             }
         },
 
-        new com.a.a.n.a_2() {
+        new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
 
                 hideProgress();
 
-                Toast.makeText(k(), a(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -526,10 +526,10 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/items.installBack.inc.php",
-                null, new com.a.a.n.b<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Same handling as installItem, against the install-back endpoint.
                 try {
                     boolean error = response.getBoolean("error");
@@ -546,19 +546,19 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
             }
         },
 
-        new com.a.a.n.a_2() {
+        new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
 
                 hideProgress();
 
-                Toast.makeText(k(), a(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -580,10 +580,10 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/account.setAttemptsCount.inc.php",
-                null, new com.a.a.n.b<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Only completion matters here. The response body is not read.
                 loading = false;
 
@@ -591,19 +591,19 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
             }
         },
 
-        new com.a.a.n.a_2() {
+        new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
 
                 hideProgress();
 
-                Toast.makeText(k(), a(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 // No itemId is sent. The count is per account.
@@ -625,29 +625,29 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/account.sendNotification.inc.php",
-                null, new com.a.a.n.b<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loading = false;
 
                 hideProgress();
             }
         },
 
-        new com.a.a.n.a_2() {
+        new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
 
                 hideProgress();
 
-                Toast.makeText(k(), a(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -664,7 +664,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     }
 
     private void openEditItem() {
-        Intent intent = new Intent(k(), EditItemActivity.class);
+        Intent intent = new Intent(getActivity(), EditItemActivity.class);
 
         intent.putExtra("categoryId", item.getCategory());
         intent.putExtra("itemId", item.getId());
@@ -744,8 +744,8 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     }
 
     private void createProgressDialog() {
-        progressDialog = new ProgressDialog(k());
-        progressDialog.setMessage(b(R.string.msg_loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
         // Not cancelable, so only hideProgress dismisses it.
         progressDialog.setCancelable(false);
     }
@@ -768,7 +768,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
      */
     private boolean tryStartActivity(Intent intent) {
         try {
-            a(intent);
+            startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             return false;
@@ -797,8 +797,8 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     public void onRefresh() {}
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 10 with RESULT_OK requires data to be non-null. A missing category defaults
         // to 1 and a missing install count to 0.
@@ -814,8 +814,8 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Clearing first avoids duplicate entries when the menu is built again.
         menu.clear();
@@ -823,7 +823,7 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_edit) {
@@ -831,12 +831,12 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         boolean isVisible = false;
 
@@ -854,8 +854,8 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Tells the next view creation to reuse state instead of loading again.
         outState.putBoolean("restore", true);
@@ -865,8 +865,8 @@ public class ItemFragment extends i implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
 
         // A dialog still showing is dismissed here. The guard makes this a no-op when none is.
         hideProgress();

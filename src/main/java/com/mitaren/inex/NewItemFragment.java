@@ -99,7 +99,7 @@ public class NewItemFragment extends Fragment {
                                 boolean error = response.getBoolean("error");
                                 // An error flag from the check is shown as the name being taken.
                                 if (error) {
-                                    packageInput.setError(b(R.string.error_login_taken));
+                                    packageInput.setError(getString(R.string.error_login_taken));
                                 }
                             } catch (JSONException e) {
 
@@ -113,7 +113,7 @@ public class NewItemFragment extends Fragment {
                     }) {
 
                         @Override
-                        protected Map<String, String> l() {
+                        protected Map<String, String> getParams() {
                             // Request form parameters
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("packageName", packageName);
@@ -145,9 +145,9 @@ public class NewItemFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = k();
-        d(true);
-        e(true);
+        activity = getActivity();
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         initProgressDialog();
 
@@ -171,9 +171,9 @@ public class NewItemFragment extends Fragment {
                     if (packageName.length() > 0) {
                         // With no context available, no queue can be built and the tap does
                         // nothing.
-                        if (i() != null) {
+                        if (getContext() != null) {
                             // Only go on when the app's store page can be loaded
-                            RequestQueue queue = Volley.newRequestQueue(i());
+                            RequestQueue queue = Volley.newRequestQueue(getContext());
                             String url = "https://play.google.com/store/apps/details?id=" + packageName;
 
                             // 0 = GET
@@ -190,7 +190,7 @@ public class NewItemFragment extends Fragment {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         // If the store page fails to load, nothing is posted.
-                                        Toast.makeText(k(), R.string.msg_request, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.msg_request, Toast.LENGTH_SHORT).show();
                                     }
 
                                 });
@@ -199,10 +199,10 @@ public class NewItemFragment extends Fragment {
                         }
 
                     } else {
-                        Toast.makeText(k(), R.string.msg_request, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.msg_request, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), a(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
 
                 return true;
@@ -224,8 +224,8 @@ public class NewItemFragment extends Fragment {
     }
 
     private void initProgressDialog() {
-        progressDialog = new ProgressDialog(k());
-        progressDialog.setMessage(b(R.string.msg_loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
         progressDialog.setCancelable(false);
     }
 
@@ -249,14 +249,14 @@ public class NewItemFragment extends Fragment {
 
                 try {
 
-                    Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName).a();
+                    Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName).get();
 
-                    Elements element_title = document.e("h1[itemprop=name]");
-                    Elements element_image = document.e("img[itemprop=image]");
+                    Elements element_title = document.select("h1[itemprop=name]");
+                    Elements element_image = document.select("img[itemprop=image]");
 
                     // If the page cannot be fetched, IOException leaves title and logoUrl
                     // unchanged (empty at first), and the item is still submitted.
-                    title = element_title.b();
+                    title = element_title.text();
                     logoUrl = element_image.attr("src");
 
 
@@ -303,7 +303,7 @@ public class NewItemFragment extends Fragment {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Request form parameters
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -332,7 +332,7 @@ public class NewItemFragment extends Fragment {
 
         activity.setResult(Activity.RESULT_OK, intent);
 
-        Toast.makeText(k(), a(R.string.msg_item_posted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getText(R.string.msg_item_posted), Toast.LENGTH_SHORT).show();
         activity.finish();
     }
 
@@ -356,7 +356,7 @@ public class NewItemFragment extends Fragment {
         packageName = packageInput.getText().toString();
 
         if (packageName.length() == 0) {
-            packageInput.setError(b(R.string.error_field_empty));
+            packageInput.setError(getString(R.string.error_field_empty));
             valid = false;
         } else {
             packageInput.setError(null);
@@ -371,8 +371,8 @@ public class NewItemFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         hideProgress();
     }
 

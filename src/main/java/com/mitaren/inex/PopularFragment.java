@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.PopularAdapter;
 import com.mitaren.inex.app.App;
@@ -33,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PopularFragment extends android.support.v4.app.i
-        implements android.support.v4.widget.SwipeRefreshLayout.b {
+public class PopularFragment extends android.support.v4.app.Fragment
+        implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
 
     private PopularAdapter adapter;
     private int userId = 0;
@@ -47,13 +47,13 @@ public class PopularFragment extends android.support.v4.app.i
     private int totalItemCount = 0;
 
     private ArrayList<UserProfile> items;
-    private android.support.v4.app.j activity;
+    private android.support.v4.app.FragmentActivity activity;
     private android.support.v4.widget.SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     private TextView messageView;
 
 
-    class SpacingItemDecoration extends RecyclerView.h {
+    class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private final int spanCount, spacing;
         private final boolean includeEdge;
 
@@ -64,8 +64,8 @@ public class PopularFragment extends android.support.v4.app.i
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view); // item position
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {
@@ -90,7 +90,7 @@ public class PopularFragment extends android.support.v4.app.i
     }
 
 
-    static class RecyclerItemClickListener implements RecyclerView.m {
+    static class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
         interface OnItemClickListener {
             void onItemClick(View view, int position);
 
@@ -110,31 +110,31 @@ public class PopularFragment extends android.support.v4.app.i
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View childView = recyclerView.a(e.getX(), e.getY());
+                    View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && RecyclerItemClickListener.this.listener != null) {
-                        RecyclerItemClickListener.this.listener.onItemLongClick(childView, recyclerView.f(childView));
+                        RecyclerItemClickListener.this.listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View childView = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View childView = rv.findChildViewUnder(e.getX(), e.getY());
             // onSingleTapUp returns true, so a click fires only on a completed tap and not on a
             // scroll. Returning false leaves the event to the list.
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.f(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 
@@ -144,14 +144,14 @@ public class PopularFragment extends android.support.v4.app.i
         final String url = "https://service.example/api/popular.get.inc.php";
 
         ApiRequest jsonObjReq = new ApiRequest(1, url, null,
-            new com.a.a.n.b<JSONObject>() {
+            new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
 
                     // The callback runs after the request completes, so these checks run again
                     // before any view is touched.
-                    if (p()){
-                        if(k()==null){
+                    if (isAdded()){
+                        if(getActivity()==null){
                             return;
                         }
 
@@ -194,12 +194,12 @@ public class PopularFragment extends android.support.v4.app.i
 
                 }
             },
-            new com.a.a.n.a() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
 
-                    if (p()){
-                        if(k()==null){
+                    if (isAdded()){
+                        if(getActivity()==null){
                             return;
                         }
 
@@ -212,7 +212,7 @@ public class PopularFragment extends android.support.v4.app.i
             }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("clientId", "YOUR_CLIENT_ID");
                 params.put("accountId", Long.toString(App.getInstance().getAccountId()));
@@ -231,10 +231,10 @@ public class PopularFragment extends android.support.v4.app.i
         // A full page of 20 means more may follow; fewer ends paging. 20 loaded gives hasMore
         // true, 13 gives false.
         hasMore = (loadedCount == 20);
-        adapter.c();
-        if (adapter.a()== 0) {
-            if(r()){
-                showMessage(a(R.string.label_empty_list).toString());
+        adapter.notifyDataSetChanged();
+        if (adapter.getItemCount()== 0) {
+            if(isVisible()){
+                showMessage(getText(R.string.label_empty_list).toString());
             }
         } else {
             hideMessage();
@@ -249,7 +249,7 @@ public class PopularFragment extends android.support.v4.app.i
 
     private int getItemSpacing() {
         // 10dp in pixels, rounded. That is 20 at density 2.0 and 15 at density 1.5.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, l().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
     }
 
     private void showMessage(String message) {
@@ -258,7 +258,7 @@ public class PopularFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void B_() {
+    public void onRefresh() {
         if (App.getInstance().isNetworkAvailable()) {
             // loading is left as is. When it is false, the response clears items before adding the
             // new ones.
@@ -269,7 +269,7 @@ public class PopularFragment extends android.support.v4.app.i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_popular, container, false);
 
@@ -284,27 +284,27 @@ public class PopularFragment extends android.support.v4.app.i
             fab.setVisibility(View.GONE);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        final GridLayoutManager layoutManager = new GridLayoutManager(k(), LayoutUtils.getColumnCount(activity));
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), LayoutUtils.getGridSpanCount(activity));
         recyclerView.setLayoutManager(layoutManager);
         // Must get the same column count as the layout manager, or the computed column no longer
         // matches the real one.
-        recyclerView.a(new SpacingItemDecoration(LayoutUtils.getColumnCount(activity), getItemSpacing()));
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new SpacingItemDecoration(LayoutUtils.getGridSpanCount(activity), getItemSpacing()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 if (dy > 0) {
-                    firstVisiblePosition = layoutManager.v();
-                    totalItemCount = layoutManager.F();
-                    visibleItemCount = layoutManager.m();
+                    firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     // Loads the next page only when scrolling down, no load is running, the last
                     // visible item reaches the end, the server reported more, and no refresh is
                     // spinning. With first 12, visible 8 and total 20, 12 + 8 >= 20 loads.
                     if (!loading
                             && (firstVisiblePosition + visibleItemCount) >= totalItemCount
-                            && hasMore && !swipeRefreshLayout.b()) {
+                            && hasMore && !swipeRefreshLayout.isRefreshing()) {
                         // Set before the request so repeated scroll events don't start duplicate
                         // loads, and so the response appends rather than clears.
                         loading = true;
@@ -314,14 +314,14 @@ public class PopularFragment extends android.support.v4.app.i
             }
         });
 
-        recyclerView.a(new RecyclerItemClickListener(k(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
                 // Account id 0 opens SignUpActivity instead of a profile. The fab is hidden in the
                 // same case.
                 if (App.getInstance().getAccountId()==0){
-                    Intent loginIntent = new Intent(k(), SignUpActivity.class);
+                    Intent loginIntent = new Intent(getActivity(), SignUpActivity.class);
                     loginIntent.putExtra("pageId", "sign_up");
                     startActivityForResult(loginIntent, 101);
                 } else {
@@ -329,7 +329,7 @@ public class PopularFragment extends android.support.v4.app.i
                     // position is the adapter position and items is the list given to the adapter,
                     // so the two indexes line up.
                     UserProfile item = items.get(position);
-                    Intent intent = new Intent(k(), ProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), ProfileActivity.class);
                     intent.putExtra("profileId", item.getId());
                     activity.startActivity(intent);
 
@@ -345,14 +345,14 @@ public class PopularFragment extends android.support.v4.app.i
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), NewItemActivity.class);
+                Intent intent = new Intent(getActivity(), NewItemActivity.class);
                 startActivityForResult(intent, 11);  // Activity is started with requestCode 11
 
             }
         });
 
-        if (adapter.a() == 0) {
-            showMessage(a(R.string.label_empty_list).toString());
+        if (adapter.getItemCount() == 0) {
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
@@ -360,7 +360,7 @@ public class PopularFragment extends android.support.v4.app.i
         // After a restore the saved items are shown without a network load. Otherwise the loading
         // message replaces the empty-list message set just above.
         if (!restored) {
-            showMessage(a(R.string.msg_loading_2).toString());
+            showMessage(getText(R.string.msg_loading_2).toString());
             loadPopularUsers();
         }
 
@@ -368,38 +368,38 @@ public class PopularFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = k();
+        activity = getActivity();
 
         // These keys must match the ones written in the save method below. "restore" is always
         // saved as true.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("State Adapter Data");
-            adapter = new PopularAdapter(k(), items);
+            adapter = new PopularAdapter(getActivity(), items);
             restored = savedInstanceState.getBoolean("restore");
             userId = savedInstanceState.getInt("itemId");
             hasMore = savedInstanceState.getBoolean("viewMore");
 
         } else {
             items = new ArrayList<>();
-            adapter = new PopularAdapter(k(), items);
+            adapter = new PopularAdapter(getActivity(), items);
             restored = false;
             userId = 0;
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("viewMore", hasMore);
         outState.putBoolean("restore", true);
         outState.putInt("itemId", userId);
 
         // Save list state
-        Parcelable recyclerViewListState = recyclerView.getLayoutManager().d();
+        Parcelable recyclerViewListState = recyclerView.getLayoutManager().onSaveInstanceState();
         outState.putParcelable("State Adapter Data", recyclerViewListState);
 
         // Save adapter data

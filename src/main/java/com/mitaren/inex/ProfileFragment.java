@@ -17,13 +17,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.StreamAdapter;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.model.UserProfile;
 import com.mitaren.inex.model.FeedItem;
-import com.mitaren.inex.request.ApiRequest;
+import com.mitaren.inex.util.ApiRequest;
 import com.pkmmte.view.CircularImageView;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * reloading the profile. The profile shown is your own when the intent carries neither a profileId
  * nor a profileMention.
  */
-public class ProfileFragment extends android.support.v4.app.i
+public class ProfileFragment extends android.support.v4.app.Fragment
         implements SwipeRefreshLayout.OnRefreshListener
 {
     private StreamAdapter adapter;
@@ -53,7 +53,7 @@ public class ProfileFragment extends android.support.v4.app.i
     private SwipeRefreshLayout swipeRefresh;
     private UserProfile profile;
     private FloatingActionButton fab;
-    private android.support.v4.app.j activity;
+    private android.support.v4.app.FragmentActivity activity;
     private Boolean loadingMore = Boolean.valueOf(false);
     private Boolean hasMore = Boolean.valueOf(false);
     private int lastItemId = 0;
@@ -87,9 +87,9 @@ public class ProfileFragment extends android.support.v4.app.i
         if (this.profile.getItemsCount() == 0) {
             this.wallMessageView.setVisibility(0);
             // Compares against the signed-in id so your own empty wall gets different wording.
-            if (App.getInstance().getId() == this.profile.getId())
-                this.wallMessageView.setText(a(R.string.label_you_havent_items));
-            else this.wallMessageView.setText(a(R.string.label_user_havent_items));
+            if (App.getInstance().getAccountId() == this.profile.getId())
+                this.wallMessageView.setText(getText(R.string.label_you_havent_items));
+            else this.wallMessageView.setText(getText(R.string.label_user_havent_items));
         } else {
             // 8 removes the view and its space; 0 shows it.
             this.wallMessageView.setVisibility(8);
@@ -113,7 +113,7 @@ public class ProfileFragment extends android.support.v4.app.i
     {
         // Your own profile leaves the host's title alone. Other profiles show a generic title
         // until the username is known.
-        if (!this.ownProfile.booleanValue()) this.activity.setTitle(a(R.string.title_activity_profile));
+        if (!this.ownProfile.booleanValue()) this.activity.setTitle(getText(R.string.title_activity_profile));
         this.contentContainer.setVisibility(8);
         this.errorScreen.setVisibility(8);
         this.disabledScreen.setVisibility(8);
@@ -122,7 +122,7 @@ public class ProfileFragment extends android.support.v4.app.i
 
     private void showErrorScreen()
     {
-        if (!this.ownProfile.booleanValue()) this.activity.setTitle(a(R.string.title_activity_profile));
+        if (!this.ownProfile.booleanValue()) this.activity.setTitle(getText(R.string.title_activity_profile));
         this.loadingScreen.setVisibility(8);
         this.disabledScreen.setVisibility(8);
         this.contentContainer.setVisibility(8);
@@ -143,8 +143,8 @@ public class ProfileFragment extends android.support.v4.app.i
 
     private void initProgressDialog()
     {
-        this.progressDialog = new ProgressDialog(k());
-        this.progressDialog.setMessage(b(R.string.msg_loading));
+        this.progressDialog = new ProgressDialog(getActivity());
+        this.progressDialog.setMessage(getString(R.string.msg_loading));
         // Back cannot dismiss it; only hideProgress closes it.
         this.progressDialog.setCancelable(false);
     }
@@ -164,18 +164,18 @@ public class ProfileFragment extends android.support.v4.app.i
 
     private void loadProfile()
     {
-        ApiRequest req = new ApiRequest(1, "https://backend.example/api/profile.get.inc.php", null, new com.a.a.n.b<JSONObject>()
+        ApiRequest req = new ApiRequest(1, "https://backend.example/api/profile.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>()
         {
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
-                // Replies can come back after the views are gone. Nothing is touched unless p()
-                // holds and k() is non-null.
-                if ((!ProfileFragment.this.p()) || 
-                        (ProfileFragment.this.k() == null)) return;
+                // Replies can come back after the views are gone. Nothing is touched unless isAdded()
+                // holds and getActivity() is non-null.
+                if ((!ProfileFragment.this.isAdded()) || 
+                        (ProfileFragment.this.getActivity() == null)) return;
                 try
                 {
                     if (!response.getBoolean("error")) {
-                        // Replaces the placeholder built in a(Bundle), which held only the id.
+                        // Replaces the placeholder built in onCreate(Bundle), which held only the id.
                         ProfileFragment.this.profile = new UserProfile(response);
                         // The wall is fetched only when the profile reports items. With 0 items,
                         // updateCounters shows the empty-wall message instead.
@@ -187,19 +187,19 @@ public class ProfileFragment extends android.support.v4.app.i
                 } catch (JSONException e) {
                 }
             }
-        }, new com.a.a.n.a_2() {
-            public void a(s error) {
-                if ((!ProfileFragment.this.p()) || 
-                        (ProfileFragment.this.k() == null)) return;
+        }, new com.android.volley.Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                if ((!ProfileFragment.this.isAdded()) || 
+                        (ProfileFragment.this.getActivity() == null)) return;
                 ProfileFragment.this.showErrorScreen();
             }
         })
         {
-            protected Map<String, String> l()
+            protected Map<String, String> getParams()
             {
                 Map params = new HashMap();
                 params.put("clientId", "YOUR_CLIENT_ID");
-                params.put("accountId", Long.toString(App.getInstance().getId()));
+                params.put("accountId", Long.toString(App.getInstance().getAccountId()));
                 params.put("accessToken", App.getInstance().getAccessToken());
                 params.put("profileId", Long.toString(ProfileFragment.this.profileId));
                 return params;
@@ -217,11 +217,11 @@ public class ProfileFragment extends android.support.v4.app.i
         } else {
             this.lastItemId = 0;
         }
-        ApiRequest req = new ApiRequest(1, "https://backend.example/api/wall.get.inc.php", null, new com.a.a.n.b<JSONObject>()
+        ApiRequest req = new ApiRequest(1, "https://backend.example/api/wall.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>()
         {
-            public void a(JSONObject response) {
-                if ((!ProfileFragment.this.p()) || 
-                        (ProfileFragment.this.k() == null)) return;
+            public void onResponse(JSONObject response) {
+                if ((!ProfileFragment.this.isAdded()) || 
+                        (ProfileFragment.this.getActivity() == null)) return;
                 try {
                     // The old list is cleared only when the reply arrives, so it stays on screen
                     // while a first-page reload is in flight.
@@ -255,19 +255,19 @@ public class ProfileFragment extends android.support.v4.app.i
                     ProfileFragment.this.onItemsLoaded();
                 }
             }
-        }, new com.a.a.n.a_2() {
-            public void a(s error) {
-                if ((!ProfileFragment.this.p()) || 
-                        (ProfileFragment.this.k() == null)) return;
+        }, new com.android.volley.Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                if ((!ProfileFragment.this.isAdded()) || 
+                        (ProfileFragment.this.getActivity() == null)) return;
                 ProfileFragment.this.onItemsLoaded();
             }
         })
         {
-            protected Map<String, String> l()
+            protected Map<String, String> getParams()
             {
                 Map params = new HashMap();
                 params.put("clientId", "YOUR_CLIENT_ID");
-                params.put("accountId", Long.toString(App.getInstance().getId()));
+                params.put("accountId", Long.toString(App.getInstance().getAccountId()));
                 params.put("accessToken", App.getInstance().getAccessToken());
                 // Uses the loaded profile's id, while loadProfile sends the id taken from the
                 // intent.
@@ -284,28 +284,28 @@ public class ProfileFragment extends android.support.v4.app.i
         // Set before the request so saved state can carry it across recreation.
         this.ratingInProgress = Boolean.valueOf(true);
         showProgress();
-        ApiRequest req = new ApiRequest(1, "https://backend.example/api/account.rating.inc.php", null, new com.a.a.n.b<JSONObject>()
+        ApiRequest req = new ApiRequest(1, "https://backend.example/api/account.rating.inc.php", null, new com.android.volley.Response.Listener<JSONObject>()
         {
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // A successful reply only clears the flag and the dialog. The rating button and
                 // counts stay as they are until the profile is reloaded.
                 ProfileFragment.this.ratingInProgress = Boolean.valueOf(false);
                 ProfileFragment.this.hideProgress();
             }
-        }, new com.a.a.n.a_2()
+        }, new com.android.volley.Response.ErrorListener()
         {
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 ProfileFragment.this.ratingInProgress = Boolean.valueOf(false);
                 ProfileFragment.this.hideProgress();
-                Toast.makeText(ProfileFragment.this.k(), ProfileFragment.this.a(R.string.error_data_loading), 1).show();
+                Toast.makeText(ProfileFragment.this.getActivity(), ProfileFragment.this.getText(R.string.error_data_loading), 1).show();
             }
         })
         {
-            protected Map<String, String> l()
+            protected Map<String, String> getParams()
             {
                 Map params = new HashMap();
                 params.put("clientId", "YOUR_CLIENT_ID");
-                params.put("accountId", Long.toString(App.getInstance().getId()));
+                params.put("accountId", Long.toString(App.getInstance().getAccountId()));
                 params.put("accessToken", App.getInstance().getAccessToken());
                 params.put("toAccountId", Long.toString(ProfileFragment.this.profileId));
                 return params;
@@ -317,19 +317,19 @@ public class ProfileFragment extends android.support.v4.app.i
     private void bindProfile() {
         // A lastActive of 0 is treated as never seen and shown as offline. The online branch
         // leaves activeView's text unchanged.
-        if (this.profile.getLastActive() == 0) {
-            this.activeView.setText(b(R.string.label_offline));
+        if (this.profile.getLastAuthorize() == 0) {
+            this.activeView.setText(getString(R.string.label_offline));
             this.onlineIcon.setImageResource(R.drawable.ic_offline);
-        } else if (this.profile.isOnline()) {
+        } else if (this.profile.getFlagThree()) {
             this.onlineIcon.setImageResource(R.drawable.ic_online);
         } else {
-            this.activeView.setText(this.profile.getLastActiveTimeAgo());
+            this.activeView.setText(this.profile.getLastAuthorizeTimeAgo());
             this.onlineIcon.setImageResource(R.drawable.ic_offline);
         }
 
         this.countryView.setText(this.profile.getCountry() + " " + this.profile.getCity());
         // On your own profile rating is hidden and the fab, hidden at creation, offers a new item.
-        if (this.profile.getId() == App.getInstance().getId()) {
+        if (this.profile.getId() == App.getInstance().getAccountId()) {
             this.ratingButton.setVisibility(8);
             this.fab.setImageResource(R.drawable.ic_action_new);
             this.fab.setVisibility(0);
@@ -342,9 +342,9 @@ public class ProfileFragment extends android.support.v4.app.i
         }
         updateUsername();
         updateCounters();
-        loadAvatar(this.profile.getPhotoUrl());
+        loadAvatar(this.profile.getAvatar());
         showContentScreen();
-        if (r()) {
+        if (isVisible()) {
             try {
                 this.activity.invalidateOptionsMenu();
             }
@@ -352,7 +352,7 @@ public class ProfileFragment extends android.support.v4.app.i
             }
         }
         // Runs last so it overrides any earlier visibility set for the button.
-        if (this.profile.isRated())
+        if (this.profile.getRated())
             this.ratingButton.setVisibility(8);
     }
 
@@ -360,24 +360,24 @@ public class ProfileFragment extends android.support.v4.app.i
     {
         // An empty url keeps whatever image the avatar already shows.
         if (url.length() > 0) {
-            App.getInstance().getImageLoader().a(url, com.a.a.a.h.a(this.avatarView, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+            App.getInstance().getImageLoader().get(url, com.android.volley.toolbox.ImageLoader.getImageListener(this.avatarView, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         }
     }
 
     public void onRefresh() {
         // Offline, the spinner is stopped at once instead of waiting on a request. Online, only
         // the profile is requested; the wall follows if it has items.
-        if (App.getInstance().isConnected()) loadProfile();
+        if (App.getInstance().isNetworkAvailable()) loadProfile();
         else this.swipeRefresh.setRefreshing(false);
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
         if (savedInstanceState != null) {
             this.items = savedInstanceState.getParcelableArrayList("State Adapter Data");
-            this.adapter = new StreamAdapter(k(), this.items);
+            this.adapter = new StreamAdapter(getActivity(), this.items);
             this.lastItemId = savedInstanceState.getInt("itemId");
             this.restoring = Boolean.valueOf(savedInstanceState.getBoolean("restore"));
             this.ratingInProgress = Boolean.valueOf(savedInstanceState.getBoolean("loading"));
@@ -385,7 +385,7 @@ public class ProfileFragment extends android.support.v4.app.i
             this.profile = ((UserProfile)savedInstanceState.getParcelable("profileObj"));
         } else {
             this.items = new ArrayList();
-            this.adapter = new StreamAdapter(k(), this.items);
+            this.adapter = new StreamAdapter(getActivity(), this.items);
             this.lastItemId = 0;
             this.restoring = Boolean.valueOf(false);
             this.ratingInProgress = Boolean.valueOf(false);
@@ -393,7 +393,7 @@ public class ProfileFragment extends android.support.v4.app.i
         }
 
         // Re-shows the dialog after recreation if a rating request was pending when state was
-        // saved. This relies on a(Bundle) having created progressDialog first.
+        // saved. This relies on onCreate(Bundle) having created progressDialog first.
         if (this.ratingInProgress.booleanValue()) {
             showProgress();
         }
@@ -408,11 +408,11 @@ public class ProfileFragment extends android.support.v4.app.i
         this.fab.setVisibility(8);
 
         ListView listView = (ListView)rootView.findViewById(R.id.profile_list_view);
-        this.fab.a(listView, new com.melnykov.fab.c()
+        this.fab.attachToListView(listView, new com.melnykov.fab.ScrollDirectionListener()
         {
-            public void a() {
+            public void onScrollDown() {
             }
-            public void b() {
+            public void onScrollUp() {
             }
         }
         , new AbsListView.OnScrollListener()
@@ -423,11 +423,11 @@ public class ProfileFragment extends android.support.v4.app.i
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Fires when the last row is visible. totalItemCount includes the header row, so
                 // with 1 header and 20 items this needs first + visible == 21. The flags stop a
-                // second request while one is pending or while swipeRefresh.b() is true.
+                // second request while one is pending or while swipeRefresh.isRefreshing() is true.
                 if ((firstVisibleItem + visibleItemCount == totalItemCount) && 
                         (!ProfileFragment.this.loadingMore.booleanValue()) && 
                         (ProfileFragment.this.hasMore.booleanValue()) && 
-                        (!ProfileFragment.this.swipeRefresh.b())) {
+                        (!ProfileFragment.this.swipeRefresh.isRefreshing())) {
                     // Must be set before loadWall, which reads it to keep the cursor instead of
                     // restarting at 0.
                     ProfileFragment.this.loadingMore = Boolean.valueOf(true);
@@ -442,10 +442,10 @@ public class ProfileFragment extends android.support.v4.app.i
                 // Clicking the header row yields a null item here, because the header was added
                 // without data. The null check makes header clicks do nothing.
                 if (item != null) {
-                    Intent intent = new Intent(ProfileFragment.this.k(), ViewItemActivity.class);
+                    Intent intent = new Intent(ProfileFragment.this.getActivity(), ViewItemActivity.class);
                     intent.putExtra("itemId", item.getId());
                     intent.putExtra("userId", ProfileFragment.this.profileId);
-                    ProfileFragment.this.a(intent);
+                    ProfileFragment.this.startActivity(intent);
                 }
             }
         });
@@ -474,8 +474,8 @@ public class ProfileFragment extends android.support.v4.app.i
         });
         this.fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (App.getInstance().getId() == ProfileFragment.this.profile.getId()) {
-                    Intent intent = new Intent(ProfileFragment.this.k(), NewItemActivity.class);
+                if (App.getInstance().getAccountId() == ProfileFragment.this.profile.getId()) {
+                    Intent intent = new Intent(ProfileFragment.this.getActivity(), NewItemActivity.class);
                     // Request code 4 identifies this result.
                     ProfileFragment.this.startActivityForResult(intent, 4);
                 }
@@ -483,17 +483,17 @@ public class ProfileFragment extends android.support.v4.app.i
         });
         this.avatarView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (ProfileFragment.this.profile.getPhotoUrl().length() > 0) {
-                    Intent intent = new Intent(ProfileFragment.this.k(), PhotoViewActivity.class);
-                    intent.putExtra("imgUrl", ProfileFragment.this.profile.getPhotoUrl());
-                    ProfileFragment.this.a(intent);
+                if (ProfileFragment.this.profile.getAvatar().length() > 0) {
+                    Intent intent = new Intent(ProfileFragment.this.getActivity(), PhotoViewActivity.class);
+                    intent.putExtra("imgUrl", ProfileFragment.this.profile.getAvatar());
+                    ProfileFragment.this.startActivity(intent);
                 }
             }
         });
         // An empty username means only the placeholder profile exists, so it must be fetched. A
         // restored, already loaded profile is shown without a network request.
         if ((this.profile.getUsername() == null) || (this.profile.getUsername().length() == 0)) {
-            if (App.getInstance().isConnected()) {
+            if (App.getInstance().isNetworkAvailable()) {
                 showLoadingScreen();
                 loadProfile();
             }
@@ -501,7 +501,7 @@ public class ProfileFragment extends android.support.v4.app.i
                 showErrorScreen();
             }
         }
-        else if (App.getInstance().isConnected()) {
+        else if (App.getInstance().isNetworkAvailable()) {
             showContentScreen();
             // Recomputes hasMore from receivedCount. receivedCount is not part of the saved state
             // and is 0 after recreation, so hasMore starts false.
@@ -515,12 +515,12 @@ public class ProfileFragment extends android.support.v4.app.i
         return rootView;
     }
 
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        this.activity = k();
-        d(true);
-        e(true);
+        super.onCreate(savedInstanceState);
+        this.activity = getActivity();
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         initProgressDialog();
 
         Intent intent = this.activity.getIntent();
@@ -530,22 +530,22 @@ public class ProfileFragment extends android.support.v4.app.i
         // With a mention but no id, profileId stays 0 and ownProfile false. 0 is then sent as the
         // profileId.
         if ((this.profileId == 0L) && ((mention == null) || (mention.length() == 0))) {
-            this.profileId = App.getInstance().getId();
+            this.profileId = App.getInstance().getAccountId();
             this.ownProfile = Boolean.valueOf(true);
         }
         this.profile = new UserProfile();
         this.profile.setId(this.profileId);
         this.items = new ArrayList();
-        this.adapter = new StreamAdapter(k(), this.items);
+        this.adapter = new StreamAdapter(getActivity(), this.items);
     }
 
     /**
      * These keys must match those read when the views are built. receivedCount, loadingMore and
      * hasMore are not saved. ownProfile is recomputed from the intent.
      */
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         outState.putInt("itemId", this.lastItemId);
         outState.putBoolean("restore", this.restoring.booleanValue());
         outState.putBoolean("loading", this.ratingInProgress.booleanValue());
@@ -554,11 +554,11 @@ public class ProfileFragment extends android.support.v4.app.i
         outState.putParcelableArrayList("State Adapter Data", this.items);
     }
 
-    public void f()
+    public void onDetach()
     {
         // Dismisses the dialog here. A still-pending rating shows it again later via the saved
         // "loading" flag.
-        super.f();
+        super.onDetach();
         hideProgress();
     }
 }

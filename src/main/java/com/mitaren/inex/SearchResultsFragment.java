@@ -10,7 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mitaren.inex.adapter.PopularAdapter;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.model.UserProfile;
@@ -45,8 +45,8 @@ import org.json.JSONObject;
  * scroll. resultItems is the one list handed to the adapter. It is never reassigned afterwards, so
  * every clear and add must go to this same list.
  */
-public class SearchResultsFragment extends android.support.v4.app.i implements SwipeRefreshLayout.b {
-    private android.support.v4.app.j activity;
+public class SearchResultsFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
+    private android.support.v4.app.FragmentActivity activity;
 
     private SearchView searchView = null;
     private String pendingQuery;
@@ -71,16 +71,16 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
     private int itemTotal = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = k();
-        d(true);
-        e(true);
+        activity = getActivity();
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //
         // Retrieve the search view and plug it into SearchManager
         //
@@ -94,7 +94,7 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
         if (searchView != null) {
             // The view is created again whenever the menu is built, so the query kept in
             // pendingQuery is put back here.
-            searchView.a(pendingQuery, false);
+            searchView.setQuery(pendingQuery, false);
             if (searchManager != null) {
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
             }
@@ -103,17 +103,17 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
 
             // Set hint text and hint color
             SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            searchText.setHint(a(R.string.placeholder_search));
-            searchText.setHintTextColor(l().getColor(R.color.white));
+            searchText.setHint(getText(R.string.placeholder_search));
+            searchText.setHintTextColor(getResources().getColor(R.color.white));
 
             // Expanded but without focus, so the field is shown open without taking focus as soon
             // as the menu appears.
             searchView.clearFocus();
 
             // Run a search with the new query text
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // Kept in pendingQuery so a pull-to-refresh and the saved state reuse the last
                     // submitted text.
                     pendingQuery = query;
@@ -121,15 +121,20 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
 
                     return false;
                 }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
+                }
             });
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         //
         // Save fragment's state
@@ -143,7 +148,7 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
     }
 
     @Override
-    public void B_() {
+    public void onRefresh() {
         // pendingQuery is never null here, because both branches of view creation assign it. A
         // blank query after trimming makes no request and only stops the spinner.
         searchQuery = pendingQuery;
@@ -160,7 +165,7 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
@@ -169,7 +174,7 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
             // Restore fragment state
             //
             resultItems = savedInstanceState.getParcelableArrayList("State Adapter Data");
-            adapter = new PopularAdapter(k(), resultItems);
+            adapter = new PopularAdapter(getActivity(), resultItems);
             // Restored from the same keys written when the state was saved.
             searchQuery = pendingQuery = savedInstanceState.getString("queryText");
             itemId = savedInstanceState.getInt("itemId");
@@ -177,7 +182,7 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
             hasMore = savedInstanceState.getBoolean("viewMore");
         } else {
             resultItems = new ArrayList<>();
-            adapter = new PopularAdapter(k(), resultItems);
+            adapter = new PopularAdapter(getActivity(), resultItems);
 
             // Reset search items
             pendingQuery = "";
@@ -198,24 +203,24 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         // The same span count must go to the decoration, or its column arithmetic will not match
         // the real columns.
-        final GridLayoutManager layoutManager = new GridLayoutManager(k(), LayoutUtils.getSpanCount(activity));
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), LayoutUtils.getGridSpanCount(activity));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new GridSpacingItemDecoration(LayoutUtils.getSpanCount(activity), getSpacingPx()));
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(LayoutUtils.getGridSpanCount(activity), getSpacingPx()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recycler, int dx, int dy) {
+            public void onScrolled(RecyclerView recycler, int dx, int dy) {
                 // Only downward scrolls can ask for more. The request fires once the last visible
                 // row reaches the end, for example first 15 + visible 6 >= 20 items.
                 if (dy > 0) {
-                    firstVisible = layoutManager.v();
-                    itemTotal = layoutManager.F();
-                    visibleCount = layoutManager.m();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    itemTotal = layoutManager.getItemCount();
+                    visibleCount = layoutManager.getChildCount();
                     // loadingMore blocks a second page request while one is still in flight.
                     if (!loadingMore && (firstVisible + visibleCount >= itemTotal)) {
-                        if (hasMore && !swipeRefresh.b()) {
+                        if (hasMore && !swipeRefresh.isRefreshing()) {
                             // Set before the request so the response appends to the list instead
                             // of clearing it.
                             loadingMore = true;
@@ -226,22 +231,22 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
             }
         });
 
-        recyclerView.a(new RecyclerItemClickListener(k(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Account id 0 means no one is logged in, so a tap leads to sign up instead of a
                 // profile.
                 if (App.getInstance().getAccountId() == 0L) {
                     // User is still logged off, so present the sign up
-                    final Intent intent = new Intent(k(), SignUpActivity.class);
+                    final Intent intent = new Intent(getActivity(), SignUpActivity.class);
                     intent.putExtra("pageId", "sign_up");
                     SearchResultsFragment.this.startActivityForResult(intent, 101);
                 } else {
                     // Open user profile screen
                     UserProfile selectedItem = resultItems.get(position);
-                    final Intent profile = new Intent(k(), ProfileActivity.class);
+                    final Intent profile = new Intent(getActivity(), ProfileActivity.class);
                     profile.putExtra("itemId", selectedItem.getId());
-                    a(profile);
+                    startActivity(profile);
                 }
             }
 
@@ -250,8 +255,8 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
             }
         }));
 
-        if (adapter.a() == 0) {
-            showMessage(a(R.string.label_empty_list).toString());
+        if (adapter.getItemCount() == 0) {
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
@@ -260,23 +265,23 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
         // Use appropriate strings for no results and query result
         //
         if (pendingQuery.length() == 0) {
-            if (recyclerView.getAdapter().a() == 0) {
-                showMessage(b(R.string.label_search_start_screen_msg));
+            if (recyclerView.getAdapter().getItemCount() == 0) {
+                showMessage(getString(R.string.label_search_start_screen_msg));
                 headerContainer.setVisibility(View.GONE);
             } else {
                 headerContainer.setVisibility(View.VISIBLE);
                 // The header reads as the label, a space and the server total, for example label +
                 // " 42".
-                headerText.setText(String.format("%s%s%s", a(R.string.label_search_results), " ", String.valueOf(totalItems)));
+                headerText.setText(String.format("%s%s%s", getText(R.string.label_search_results), " ", String.valueOf(totalItems)));
                 hideMessage();
             }
         } else {
-            if (recyclerView.getAdapter().a() == 0) {
-                showMessage(b(R.string.label_search_results_error));
+            if (recyclerView.getAdapter().getItemCount() == 0) {
+                showMessage(getString(R.string.label_search_results_error));
                 headerContainer.setVisibility(View.GONE);
             } else {
                 headerContainer.setVisibility(View.VISIBLE);
-                headerText.setText(String.format("%s%s%s", a(R.string.label_search_results), " ", String.valueOf(totalItems)));
+                headerText.setText(String.format("%s%s%s", getText(R.string.label_search_results), " ", String.valueOf(totalItems)));
                 hideMessage();
             }
         }
@@ -299,7 +304,7 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
             itemId = 0;
             requestResults();
         } else {
-            Toast.makeText(k(), a(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -310,12 +315,12 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
         //
         // Submit the request to obtain search results
         //
-        ApiRequest resultsRequest = new ApiRequest(1, "https://backend.example/api/app.search.inc.php", null, new n.b<JSONObject>() {
+        ApiRequest resultsRequest = new ApiRequest(1, "https://backend.example/api/app.search.inc.php", null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The response can arrive after the screen has changed. Returning early here keeps
                 // it from touching the list or the views.
-                if (!p() || k() == null) {
+                if (!isAdded() || getActivity() == null) {
                     return;
                 }
 
@@ -360,19 +365,19 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
                     showResults();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                if (!p() || k() == null) {
+            public void onErrorResponse(VolleyError error) {
+                if (!isAdded() || getActivity() == null) {
                     return;
                 }
 
                 showResults();
-                Toast.makeText(k(), b(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("clientId", "YOUR_CLIENT_ID");
                 params.put("query", searchQuery);
@@ -389,19 +394,19 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
         hasMore = (userCount == 20);
 
         // Update data and hide empty text view if needed
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Cleared only after the adapter is updated, so the scroll listener cannot fire again on
         // stale counts.
         loadingMore = false;
         swipeRefresh.setRefreshing(false);
 
-        if (recyclerView.getAdapter().a() == 0) {
-            showMessage(b(R.string.label_search_results_error));
+        if (recyclerView.getAdapter().getItemCount() == 0) {
+            showMessage(getString(R.string.label_search_results_error));
             headerContainer.setVisibility(View.GONE);
         } else {
             hideMessage();
             headerContainer.setVisibility(View.VISIBLE);
-            headerText.setText(String.format("%s%s%s", a(R.string.label_search_results), " ", String.valueOf(totalItems)));
+            headerText.setText(String.format("%s%s%s", getText(R.string.label_search_results), " ", String.valueOf(totalItems)));
         }
     }
 
@@ -419,11 +424,11 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
      * rounded to whole pixels.
      */
     private int getSpacingPx() {
-        Resources r = l();
+        Resources r = getResources();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics()));
     }
 
-    static class RecyclerItemClickListener implements RecyclerView.m {
+    static class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
         interface OnItemClickListener {
             void onItemClick(View view, int position);
 
@@ -446,38 +451,38 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onItemLongClick(child, recyclerView.f(child));
+                        clickListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView view, MotionEvent e) {
-            View childView = view.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+            View childView = view.findChildViewUnder(e.getX(), e.getY());
             // Both the child and the listener are checked, because touches between items hit no
             // child.
             if (childView != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(childView, view.f(childView));
+                clickListener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView view, MotionEvent motionEvent) {
+        public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 
     /**
      * Spreads equal gaps around grid cells so that edge gaps match inner gaps.
      */
-    class GridSpacingItemDecoration extends RecyclerView.h {
+    class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         private final int spanCount;
         private final int spacing;
         private final boolean includeEdge;
@@ -489,8 +494,8 @@ public class SearchResultsFragment extends android.support.v4.app.i implements S
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int column = position % spanCount;
 
             if (includeEdge) {

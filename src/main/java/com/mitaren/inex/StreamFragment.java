@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.ItemAdapter;
 import com.mitaren.inex.app.App;
@@ -40,12 +40,12 @@ import org.json.JSONObject;
  * Paged grid of stream items. itemId is the paging cursor: it is sent with each request and
  * replaced by the value in each response, and 0 asks for the first page.
  */
-public class StreamFragment extends android.support.v4.app.i
-        implements SwipeRefreshLayout.b {
+public class StreamFragment extends android.support.v4.app.Fragment
+        implements SwipeRefreshLayout.OnRefreshListener {
 
     private TextView messageView;
     private RecyclerView recyclerView;
-    private android.support.v4.app.j activity;
+    private android.support.v4.app.FragmentActivity activity;
 
     private ItemAdapter adapter;
     private ArrayList<FeedItem> items;
@@ -74,12 +74,12 @@ public class StreamFragment extends android.support.v4.app.i
         refreshLayout.setRefreshing(true);
 
         ApiRequest request = new ApiRequest(1,
-                "https://app.example/api/stream.get.inc.php", null, new com.a.a.n.b<JSONObject>() {
+                "https://app.example/api/stream.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                if (!p()) return;
+            public void onResponse(JSONObject response) {
+                if (!isAdded()) return;
 
-                if (k() == null) return;
+                if (getActivity() == null) return;
 
                 // The list is cleared before the response is parsed, so a refresh that returns an
                 // error flag or bad JSON leaves the list empty rather than showing the old items.
@@ -114,12 +114,12 @@ public class StreamFragment extends android.support.v4.app.i
                     onItemsLoaded();
                 }
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                if (!p()) return;
+            public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
 
-                if (k() == null) return;
+                if (getActivity() == null) return;
 
                 // itemsCount is not reset on this path, so viewMore keeps the value from the last
                 // successful batch.
@@ -128,7 +128,7 @@ public class StreamFragment extends android.support.v4.app.i
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -148,13 +148,13 @@ public class StreamFragment extends android.support.v4.app.i
         // Only a full batch of 20 keeps scroll paging on. A batch of 19, or 0 after a failure,
         // stops further loads.
         viewMore = itemsCount == 20;
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
-        int count = adapter.a();
+        int count = adapter.getItemCount();
 
         if (count == 0) {
-            if (r())
-            showMessage(a(R.string.label_empty_list).toString());
+            if (isVisible())
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
@@ -175,7 +175,7 @@ public class StreamFragment extends android.support.v4.app.i
     private int getItemSpacing() {
         int spacing = 10;
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                spacing, l().getDisplayMetrics()));
+                spacing, getResources().getDisplayMetrics()));
     }
 
     private void showMessage(String message) {
@@ -188,7 +188,7 @@ public class StreamFragment extends android.support.v4.app.i
      * that it does not keep spinning.
      */
     @Override
-    public void B_() {
+    public void onRefresh() {
         if (App.getInstance().isNetworkAvailable()) {
             itemId = 0;
             loadItems();
@@ -198,7 +198,7 @@ public class StreamFragment extends android.support.v4.app.i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_stream, container, false);
@@ -216,27 +216,27 @@ public class StreamFragment extends android.support.v4.app.i
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         final GridLayoutManager layoutManager =
-                new GridLayoutManager(k(), LayoutUtils.getGridSpanCount(activity));
+                new GridLayoutManager(getActivity(), LayoutUtils.getGridSpanCount(activity));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new StreamGridSpacing(LayoutUtils.getGridSpanCount(activity), getItemSpacing()));
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new StreamGridSpacing(LayoutUtils.getGridSpanCount(activity), getItemSpacing()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) { // check for scroll down
 
-                    firstVisibleItem = layoutManager.v();
-                    totalItemCount = layoutManager.F();
-                    visibleItemCount = layoutManager.m();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     // Loads the next page only when no load is in flight, the visible rows reach
                     // the end of the list, the last batch was full, and no refresh is running.
                     if (!loadingMore
                             && ((firstVisibleItem + visibleItemCount) >= totalItemCount)
                             && viewMore
-                            && !refreshLayout.b()) {
+                            && !refreshLayout.isRefreshing()) {
                         // Set before the request so that scroll events arriving during the request
                         // do not send duplicates.
                         loadingMore = true;
@@ -246,23 +246,23 @@ public class StreamFragment extends android.support.v4.app.i
             }
         });
 
-        recyclerView.a(new StreamItemTouchListener(k(), recyclerView,
+        recyclerView.addOnItemTouchListener(new StreamItemTouchListener(getActivity(), recyclerView,
                 new StreamItemTouchListener.StreamItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 // Without an account, a tap opens sign-up (request code 101) instead of the item.
                 if (App.getInstance().getAccountId() == 0L) {
-                    Intent i = new Intent(k(), SignUpActivity.class);
+                    Intent i = new Intent(getActivity(), SignUpActivity.class);
                     i.putExtra("pageId", "sign_up");
                     startActivityForResult(i, 101);
                     return;
                 }
                 FeedItem item = items.get(position);
-                Intent intent = new Intent(k(), ViewItemActivity.class);
+                Intent intent = new Intent(getActivity(), ViewItemActivity.class);
                 intent.putExtra("itemId", item.getId());
                 intent.putExtra("fromApps", 50);
                 intent.putExtra("userId", item.getFromUserId());
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -273,7 +273,7 @@ public class StreamFragment extends android.support.v4.app.i
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(),
+                Intent intent = new Intent(getActivity(),
                         NewItemActivity.class);
                 startActivityForResult(intent, 11);
             }
@@ -281,17 +281,17 @@ public class StreamFragment extends android.support.v4.app.i
 
         // Sets the message for restored lists; when a fresh load starts, the loading message below
         // replaces it.
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         if (count == 0) {
-            showMessage(a(R.string.label_empty_list).toString());
+            showMessage(getText(R.string.label_empty_list).toString());
         } else {
             hideMessage();
         }
 
-        // e always saves "restore" as true, so this is false only on a first creation. A restored
+        // onSaveInstanceState always saves "restore" as true, so this is false only on a first creation. A restored
         // fragment reuses its saved items and skips the initial request.
         if (!restored) {
-            showMessage(a(R.string.msg_loading_2).toString());
+            showMessage(getText(R.string.msg_loading_2).toString());
             loadItems();
         }
 
@@ -299,59 +299,59 @@ public class StreamFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         /* initialise admob sdk */
-        com.google.android.gms.ads.h.a(i(), "YOUR_ADMOB_APP_ID");
+        com.google.android.gms.ads.MobileAds.initialize(getContext(), "YOUR_ADMOB_APP_ID");
 
-        activity = k();
+        activity = getActivity();
 
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("State Adapter Data");
-            adapter = new ItemAdapter(k(), items);
+            adapter = new ItemAdapter(getActivity(), items);
             restored = savedInstanceState.getBoolean("restore");
             itemId = savedInstanceState.getInt("itemId");
             viewMore = savedInstanceState.getBoolean("viewMore");
         } else {
             items = new ArrayList<>();
-            adapter = new ItemAdapter(k(), items);
+            adapter = new ItemAdapter(getActivity(), items);
             restored = false;
             itemId = 0;
         }
 
         if (App.getInstance().isInMaintenance()) {
-            Intent intent = new Intent(k(), WebViewActivity.class);
+            Intent intent = new Intent(getActivity(), WebViewActivity.class);
             intent.putExtra("url", "https://app.example/api/app.inMaintenance.inc.php");
             intent.putExtra("title", "App in maintenance");
             // These flags clear the current task, so back does not return to this screen while the
             // app is in maintenance.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(intent);
+            startActivity(intent);
         }
 
         if (App.getInstance().isUpdateAvailable()) {
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
             alertDialog.setTitle(R.string.msg_new_update);
             alertDialog.setMessage(R.string.new_update_description);
             // Not cancelable: only the two buttons close the dialog.
             alertDialog.setCancelable(false);
-            alertDialog.setNeutralButton(a(R.string.action_update_now), new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton(getText(R.string.action_update_now), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String appUrl = "https://play.google.com/store/apps/details?id="
-                                + k().getPackageName();
+                                + getActivity().getPackageName();
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(appUrl));
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
 
-            alertDialog.setNegativeButton(a(R.string.action_update_later), new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(getText(R.string.action_update_later), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
@@ -363,18 +363,18 @@ public class StreamFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("viewMore", viewMore);
         outState.putBoolean("restore", true);
         outState.putInt("itemId", itemId);
 
-        Parcelable recyclerViewState = recyclerView.getLayoutManager().d();
+        Parcelable recyclerViewState = recyclerView.getLayoutManager().onSaveInstanceState();
         outState.putParcelable("State Adapter Data", recyclerViewState);
         outState.putParcelableArrayList("State Adapter Data", items);
     }
 
-    class StreamGridSpacing extends RecyclerView.h {
+    class StreamGridSpacing extends RecyclerView.ItemDecoration {
 
         private final int spanCount;
         private final int spacing;
@@ -392,8 +392,8 @@ public class StreamFragment extends android.support.v4.app.i
          * get 10 and the inner gap is 5 + 5 = 10.
          */
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int column = position % spanCount;
 
             if (includeEdge) {
@@ -422,7 +422,7 @@ public class StreamFragment extends android.support.v4.app.i
      * Turns touches on grid children into click and long-click callbacks without consuming the
      * touches.
      */
-    static class StreamItemTouchListener implements RecyclerView.m {
+    static class StreamItemTouchListener implements RecyclerView.OnItemTouchListener {
         private final StreamItemClickListener listener;
 
         private final GestureDetector gestureDetector;
@@ -442,31 +442,31 @@ public class StreamFragment extends android.support.v4.app.i
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && StreamItemTouchListener.this.listener != null) {
                         StreamItemTouchListener.this.listener.onItemLongClick(child,
-                                recyclerView.f(child));
+                                recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View child = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.f(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             // Always false, so the list still receives every touch and can scroll.
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
 
         interface StreamItemClickListener {

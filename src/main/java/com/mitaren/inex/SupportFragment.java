@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.util.ApiRequest;
 
@@ -27,13 +27,13 @@ import org.json.JSONObject;
  * Form for sending a support message. The subject comes from a fixed string array, and the detail
  * is capped at 1000 characters.
  */
-public class SupportFragment extends android.support.v4.app.i {
+public class SupportFragment extends android.support.v4.app.Fragment {
 
     private Spinner subjectSpinner;
     private EditText detailInput;
 
     private ProgressDialog progressDialog;
-    private android.support.v4.app.j activity;
+    private android.support.v4.app.FragmentActivity activity;
 
     private String subject;
     private String detail;
@@ -45,8 +45,8 @@ public class SupportFragment extends android.support.v4.app.i {
     private Boolean sending = false;
 
     private void createProgressDialog() {
-        progressDialog = new ProgressDialog(k());
-        progressDialog.setMessage(b(R.string.msg_loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
         // Not cancelable, so the user cannot dismiss the progress dialog while a request runs.
         progressDialog.setCancelable(false);
     }
@@ -69,33 +69,33 @@ public class SupportFragment extends android.support.v4.app.i {
         showProgress();
 
         ApiRequest request = new ApiRequest(1,
-                "https://app.example/api/support.sendTicket.inc.php", null, new com.a.a.n.b<JSONObject>() {
+                "https://app.example/api/support.sendTicket.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 sending = false;
 
                 hideProgress();
 
-                Toast.makeText(k(), SupportFragment.this.a(R.string.msg_ticket_send_success),
+                Toast.makeText(getActivity(), SupportFragment.this.getText(R.string.msg_ticket_send_success),
                         Toast.LENGTH_SHORT).show();
 
                 activity.finish();
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 sending = false;
 
                 hideProgress();
 
-                Toast.makeText(k(), SupportFragment.this.a(R.string.error_data_loading),
+                Toast.makeText(getActivity(), SupportFragment.this.getText(R.string.error_data_loading),
                         Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("clientId", "YOUR_CLIENT_ID");
@@ -121,7 +121,7 @@ public class SupportFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_support,
@@ -132,7 +132,7 @@ public class SupportFragment extends android.support.v4.app.i {
         subjectSpinner = (Spinner) root.findViewById(R.id.subject_spinner);
         detailInput = (EditText) root.findViewById(R.id.detail);
 
-        String[] subjectItems = l()
+        String[] subjectItems = getResources()
                 .getStringArray(R.array.array_subject);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
@@ -159,7 +159,7 @@ public class SupportFragment extends android.support.v4.app.i {
                 int len = s.length();
                 if (len==0)
                     activity
-                        .setTitle(a(R.string.title_activity_support));
+                        .setTitle(getText(R.string.title_activity_support));
                 else
                     activity.setTitle(Integer.toString(1000 - len));
             }
@@ -175,19 +175,19 @@ public class SupportFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = k();
+        activity = getActivity();
 
-        d(true);
-        e(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         createProgressDialog();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Empty detail is rejected with a toast and no request is sent. Either way the send item
@@ -198,7 +198,7 @@ public class SupportFragment extends android.support.v4.app.i {
             if (detail.length()>0) {
                 sendTicket();
             } else {
-                Toast.makeText(k(), b(R.string.error_field_empty),
+                Toast.makeText(getActivity(), getString(R.string.error_field_empty),
                         Toast.LENGTH_SHORT).show();
             }
             return true;
@@ -211,8 +211,8 @@ public class SupportFragment extends android.support.v4.app.i {
      * Hides the dialog when this runs. View creation shows it again if sending is still true.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         hideProgress();
     }
 }

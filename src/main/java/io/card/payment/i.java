@@ -21,7 +21,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import io.card.payment.a.b;
+import io.card.payment.i18n.LocalizedStrings;
 
 import java.lang.ref.WeakReference;
 
@@ -40,8 +40,8 @@ class i extends View {
      * onTouchEvent absorbs the resulting NullPointerException.
      */
     private final WeakReference<CardIOActivity> activityRef;
-    private final l leftIcon;
-    private final f rightIcon;
+    private final Torch leftIcon;
+    private final Logo rightIcon;
     private final Paint edgePaint;
     private final Paint outlinePaint;
     private int borderColor;
@@ -80,8 +80,8 @@ class i extends View {
         // left icon becomes 140 by 100.
         scale = getResources().getDisplayMetrics().density / 1.5f;
 
-        leftIcon = new l(scale * 70f, scale * 50f);
-        rightIcon = new f(activity);
+        leftIcon = new Torch(scale * 70f, scale * 50f);
+        rightIcon = new Logo(activity);
 
         edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -90,7 +90,7 @@ class i extends View {
         outlinePaint.setStyle(Paint.Style.FILL);
         outlinePaint.setColor(0xBB000000);
 
-        instructions = b.a(io.card.payment.a.c.SCAN_GUIDE);
+        instructions = LocalizedStrings.getString(io.card.payment.i18n.StringKey.SCAN_GUIDE);
     }
 
     private Rect buildEdgeRect(int x1, int y1, int x2, int y2) {
@@ -179,10 +179,10 @@ class i extends View {
             // left icon
             final Point topLeft0 = new Point(cardRect.left + leftIconOffset.x, cardRect.top + leftIconOffset.y);
 
-            leftIconRect = m.a(topLeft0, (int) (scale * 70), (int) (scale * 50));
+            leftIconRect = Util.rectGivenCenter(topLeft0, (int) (scale * 70), (int) (scale * 50));
 
             // right icon
-            rightIconRect = m.a(new Point(cardRect.right - leftIconOffset.x, cardRect.top + leftIconOffset.y), (int) (scale * 100),
+            rightIconRect = Util.rectGivenCenter(new Point(cardRect.right - leftIconOffset.x, cardRect.top + leftIconOffset.y), (int) (scale * 100),
                     (int) (scale * 50));
 
             // Expects rotation to be a non-negative multiple of 90. 270 gives index 3
@@ -212,9 +212,9 @@ class i extends View {
     }
 
     public void a(DetectionInfo detectionInfo) {
-        // Redraws only when a previous info exists and a() reports a difference. The first info
+        // Redraws only when a previous info exists and sameEdgesAs() reports a difference. The first info
         // received does not invalidate.
-        if (this.detectionInfo != null && !this.detectionInfo.a(detectionInfo)) {
+        if (this.detectionInfo != null && !this.detectionInfo.sameEdgesAs(detectionInfo)) {
             invalidate();
         }
         this.detectionInfo = detectionInfo;
@@ -236,7 +236,7 @@ class i extends View {
     }
 
     public void b(boolean isActive) {
-        leftIcon.a(isActive);
+        leftIcon.setOn(isActive);
         invalidate();
     }
 
@@ -256,7 +256,7 @@ class i extends View {
         Canvas canvas = new Canvas(cardBitmap);
 
         Paint paint = new Paint();
-        m.a(paint);
+        Util.setupTextPaintStyle(paint);
         paint.setTextSize(scale * 28.0f);
 
         String number = creditCard.cardNumber;
@@ -276,7 +276,7 @@ class i extends View {
     }
 
     public void c(boolean isActive) {
-        rightIcon.a(isActive);
+        rightIcon.loadLogo(isActive);
     }
 
     public boolean d() {
@@ -301,7 +301,7 @@ class i extends View {
         final int len = (rotation == 0 || rotation == 180) ? guideRect.bottom - guideRect.top : guideRect.right - guideRect.left;
         final int edgeLen = len / 4;
 
-        if (detectionInfo != null && detectionInfo.d() == 4) {
+        if (detectionInfo != null && detectionInfo.numVisibleEdges() == 4) {
             canvas.drawPath(clipPath, outlinePaint);
         }
 
@@ -339,10 +339,10 @@ class i extends View {
                 canvas.drawRect(buildEdgeRect(guideRect.right, guideRect.top, guideRect.right, guideRect.bottom), edgePaint);
             }
 
-            if (detectionInfo.d() < 3) {
+            if (detectionInfo.numVisibleEdges() < 3) {
                 float incr = 34 * scale;
                 float textSize = 26 * scale;
-                m.a(edgePaint);
+                Util.setupTextPaintStyle(edgePaint);
                 edgePaint.setTextAlign(Align.CENTER);
                 edgePaint.setTextSize(textSize);
 
@@ -377,7 +377,7 @@ class i extends View {
             canvas.translate(rightIconRect.exactCenterX(), rightIconRect.exactCenterY());
             final int angle = orientationSign * rotation;
             canvas.rotate(angle);
-            rightIcon.a(canvas, offsetX, offsetY);
+            rightIcon.draw(canvas, offsetX, offsetY);
             canvas.restore();
         }
 
@@ -386,7 +386,7 @@ class i extends View {
             canvas.translate(leftIconRect.exactCenterX(), leftIconRect.exactCenterY());
             final int angle = orientationSign * rotation;
             canvas.rotate(angle);
-            leftIcon.a(canvas);
+            leftIcon.draw(canvas);
             canvas.restore();
         }
     }
@@ -397,14 +397,14 @@ class i extends View {
             int action = event.getAction();
 
             if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-                // Touch area built by m.a from the touch point. Hitting the left icon calls a(),
-                // and any other press calls b().
-                final Rect touchRect = m.a(new Point((int) event.getX(), (int) event.getY()), 20, 20);
+                // Touch area built by Util.rectGivenCenter from the touch point. Hitting the left icon calls toggleFlash(),
+                // and any other press calls triggerAutoFocus().
+                final Rect touchRect = Util.rectGivenCenter(new Point((int) event.getX(), (int) event.getY()), 20, 20);
 
                 if (hasLeftIcon && leftIconRect != null && Rect.intersects(leftIconRect, touchRect)) {
-                    activityRef.get().a();
+                    activityRef.get().toggleFlash();
                 } else {
-                    activityRef.get().b();
+                    activityRef.get().triggerAutoFocus();
                 }
             }
         } catch (NullPointerException e) {

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.h.b.j;
-import com.b.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.mitaren.inex.R;
 import com.mitaren.inex.model.Category;
 
@@ -67,13 +67,13 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         // The listener handles both success and failure, so the progress bar is hidden however the
         // thumbnail load ends.
-        e_2.b(context).a(category.getThumbnailUrl())
-                .a(new d<String, com.b.a.d.d.b.b>() {
+        Glide.with(context).load(category.getThumbnailUrl())
+                .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(
-                            com.b.a.d.d.b.b model,
+                    public boolean onResourceReady(
+                            com.bumptech.glide.load.resource.drawable.GlideDrawable model,
                             String model2,
-                            j<com.b.a.d.d.b.b> target,
+                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFromMemoryCache,
                             boolean isFirstResource
                     ) {
@@ -84,10 +84,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public boolean a(
+                    public boolean onException(
                             Exception e,
                             String model,
-                            j<com.b.a.d.d.b.b> target,
+                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFirstResource
                     ) {
                         // This failure path repeats the success path so a broken URL does not
@@ -97,7 +97,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
                         return false;
                     }
-                }).a(R.drawable.app_default_photo).a(holder.thumbnail);
+                }).placeholder(R.drawable.app_default_photo).into(holder.thumbnail);
     }
 
     public CategoryViewHolder buildViewHolder(final ViewGroup parent, int viewType) {

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.h.b.j;
-import com.b.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.mitaren.inex.R;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.model.FeedItem;
@@ -68,13 +68,13 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
         // The listener reacts to both outcomes, so the progress bar is hidden however the logo
         // load ends.
-        e_2.b(context).a(item.getLogoUrl())
-                .a(new d<String, com.b.a.d.d.b.b>() {
+        Glide.with(context).load(item.getLogoUrl())
+                .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(
-                            com.b.a.d.d.b.b model,
+                    public boolean onResourceReady(
+                            com.bumptech.glide.load.resource.drawable.GlideDrawable model,
                             String model2,
-                            j<com.b.a.d.d.b.b> target,
+                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFromMemoryCache,
                             boolean isFirstResource
                     ) {
@@ -85,10 +85,10 @@ public class ItemAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public boolean a(
+                    public boolean onException(
                             Exception e,
                             String model,
-                            j<com.b.a.d.d.b.b> target,
+                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFirstResource
                     ) {
                         progressBar.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
                         return false;
                     }
-                }).a(R.drawable.app_default_photo).a(holder.logo);
+                }).placeholder(R.drawable.app_default_photo).into(holder.logo);
 
         // The install icon applies only when signed in, meaning the account id is not 0.
         if(App.getInstance().getAccountId() != 0) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.mitaren.inex.R;
 import com.mitaren.inex.app.App;
 import com.pkmmte.view.CircularImageView;
@@ -23,7 +23,7 @@ public class NavigationAdapter extends RecyclerView.Adapter {
     private final TypedArray icons;
     private final Context context;
 
-    private h imageLoader = App
+    private ImageLoader imageLoader = App
             .getInstance().getImageLoader();
 
     public NavigationAdapter(String[] titles, TypedArray icons, Context context) {
@@ -118,9 +118,9 @@ public class NavigationAdapter extends RecyclerView.Adapter {
                 if(App.getInstance().getPhotoUrl() != null &&
                         App.getInstance().getPhotoUrl().length() > 0) {
 
-                    imageLoader.a(App.getInstance()
-                                    .getPhotoUrl(), h
-                            .a(holder.userPhoto,
+                    imageLoader.get(App.getInstance()
+                                    .getPhotoUrl(), ImageLoader
+                            .getImageListener(holder.userPhoto,
                                     R.drawable.profile_default_photo,
                                     R.drawable.profile_default_photo));
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.mitaren.inex.ProfileActivity;
 import com.mitaren.inex.R;
 import com.mitaren.inex.app.App;
@@ -25,7 +25,7 @@ public class NotificationAdapter extends BaseAdapter {
     private final Activity activity;
     private LayoutInflater inflater;
 
-    private h imageLoader = App
+    private ImageLoader imageLoader = App
             .getInstance().getImageLoader();
 
     public NotificationAdapter(Activity activity, List<UserNotification> notifications) {
@@ -128,8 +128,8 @@ public class NotificationAdapter extends BaseAdapter {
         // The avatar value must not be null. An empty value sets the default photo without calling
         // the loader.
         if(notify.getFromUserAvatar().length() > 0) {
-            imageLoader.a(notify.getFromUserAvatar(),
-                    h.a(holder.author,
+            imageLoader.get(notify.getFromUserAvatar(),
+                    ImageLoader.getImageListener(holder.author,
                             R.drawable.profile_default_photo,
                             R.drawable.profile_default_photo));
         } else {

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.b.a.e_2;
-import com.b.a.h.b.j;
-import com.b.a.h.d;
+import com.android.volley.toolbox.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.mitaren.inex.CategoryActivity;
 import com.mitaren.inex.R;
 import com.mitaren.inex.app.App;
@@ -29,7 +29,7 @@ public class StreamAdapter extends BaseAdapter {
     private final Activity activity;
     private LayoutInflater inflater;
 
-    private h imageLoader = App
+    private ImageLoader imageLoader = App
             .getInstance().getImageLoader();
 
     public StreamAdapter(Activity activity, List<FeedItem> streams) {
@@ -120,13 +120,13 @@ public class StreamAdapter extends BaseAdapter {
 
         // The listener handles both outcomes, so the progress bar is hidden whether the logo loads
         // or fails.
-        e_2.a(activity).a(item.getLogoUrl())
-               .a(new d<String, com.b.a.d.d.b.b>() {
+        Glide.with(activity).load(item.getLogoUrl())
+               .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(
-                            com.b.a.d.d.b.b model,
+                    public boolean onResourceReady(
+                            com.bumptech.glide.load.resource.drawable.GlideDrawable model,
                             String model2,
-                            j<com.b.a.d.d.b.b> target,
+                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFromMemoryCache,
                             boolean isFirstResource
                     ) {
@@ -137,10 +137,10 @@ public class StreamAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean a(
+                    public boolean onException(
                             Exception e,
                             String model,
-                            j<com.b.a.d.d.b.b> target,
+                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFirstResource
                     ) {
                         progressBar.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class StreamAdapter extends BaseAdapter {
 
                         return false;
                     }
-                }).a(holder.logo);
+                }).into(holder.logo);
 
        return convertView;
     }

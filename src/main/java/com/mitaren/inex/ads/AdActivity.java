@@ -7,9 +7,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.mitaren.inex.R;
 import com.mitaren.inex.app.App;
 
@@ -35,19 +35,19 @@ public class AdActivity extends AppCompatActivity {
         // With no active network the method returns without creating or requesting anything.
         if (info != null) {
             if (App.getInstance().isAdMobDisabled()) {
-                final g interstitialAd = new g(getApplicationContext());
-                interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-                c_2.a_2 adRequestBuilder = new c_2.a_2();
+                final InterstitialAd interstitialAd = new InterstitialAd(getApplicationContext());
+                interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 // The listener reaches interstitialAd through the final local captured from the
                 // enclosing method.
-                interstitialAd.a(new a_2() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
-                        interstitialAd.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
+                        interstitialAd.show();
                     }
                 });
-                interstitialAd.a(adRequestBuilder.a()); //load ad
+                interstitialAd.loadAd(adRequestBuilder.build()); //load ad
             }
         }
     }

@@ -142,7 +142,7 @@ public class App extends Application {
         if (!getInstance().isNetworkAvailable()) return;
 
         LocationHelper locationHelper = new LocationHelper(this);
-        if (locationHelper.canGetLocation()) {
+        if (locationHelper.isLocationAvailable()) {
             final double lat = locationHelper.getLatitude();
             final double lng = locationHelper.getLongitude();
 

@@ -6,11 +6,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ah;
-import android.support.v4.app.z;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mitaren.inex.AppActivity;
 import com.mitaren.inex.MainActivity;
 import com.mitaren.inex.NotificationsActivity;
@@ -20,24 +20,24 @@ import com.mitaren.inex.app.App;
 import java.util.Map;
 
 /**
- * Builds notifications only from the map returned by message.a().
+ * Builds notifications only from the map returned by message.getData().
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
-    public void a() {
+    public void onDeletedMessages() {
         logMessage("Deleted messages on server");
     }
 
     @Override
-    public void a(c message) {
-        Map<String, String> data = message.a();
+    public void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         Context context = getApplicationContext();
 
         showNotification(context, data);
     }
 
     @Override
-    public void a(String msgId) {
+    public void onMessageSent(String msgId) {
         logMessage("Upstream message sent. Id=" + msgId);
     }
 
@@ -60,18 +60,18 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         App.getInstance().authorizeAccount();
         int notificationType = Integer.valueOf(type);
 
-        z.c mBuilder = null;
+        NotificationCompat.Builder mBuilder = null;
         Intent notificationIntent = null;
-        ah stackBuilder = null;
+        TaskStackBuilder stackBuilder = null;
         PendingIntent notificationPendingIntent = null;
 
         // All branches post with id 0, so each new notification replaces the one still showing.
         switch (notificationType) {
             case 1: {
-                mBuilder = new z.c(context, appChannelId)
-                                .a(R.drawable.ic_action_push_notification)
-                                .a(title)
-                                .b(msg);
+                mBuilder = new NotificationCompat.Builder(context, appChannelId)
+                                .setSmallIcon(R.drawable.ic_action_push_notification)
+                                .setContentTitle(title)
+                                .setContentText(msg);
 
                 // Type 1 is the only type shown when getAccountId() is 0. In that case a tap opens
                 // AppActivity instead of MainActivity.
@@ -87,15 +87,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 // The stack builder object will contain an artificial back stack for the started activity. This ensures that navigating backward from the activity leads out of the context app
                 // Creates an instance of the TaskStackBuilder class
-                stackBuilder = ah.a(context);
+                stackBuilder = TaskStackBuilder.create(context);
                 // Adds the back stack for the Intent
-                stackBuilder.a(MainActivity.class);
+                stackBuilder.addParentStack(MainActivity.class);
                 // Adds the intent to the top of the stack
-                stackBuilder.a(notificationIntent);
+                stackBuilder.addNextIntent(notificationIntent);
                 // Gets a PendingIntent containing the entire back stack
-                notificationPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Sets the Intent that fires when the user clicks the notification
-                mBuilder.a(notificationPendingIntent);
+                mBuilder.setContentIntent(notificationPendingIntent);
 
                 // Gets an instance of the NotificationManager service and creates notification channel in android o
 
@@ -113,37 +113,37 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 }
 
-                mBuilder.b(3);
-                mBuilder.a(true);
+                mBuilder.setDefaults(3);
+                mBuilder.setAutoCancel(true);
 
                 if (notificationManager != null) {
                     // Posts under id 0 and channel my_channel_01, like every other type.
-                    notificationManager.notify(0, mBuilder.a());
+                    notificationManager.notify(0, mBuilder.build());
                 }
                 break;
             }
             case 2:
                 // Type 2 needs a non-zero account id but ignores the accountId in the payload.
                 if (App.getInstance().getAccountId() != 0) {
-                    mBuilder = new z.c(context, appChannelId)
-                                    .a(R.drawable.ic_action_push_notification)
-                                    .a(title)
-                                    .b(msg);
+                    mBuilder = new NotificationCompat.Builder(context, appChannelId)
+                                    .setSmallIcon(R.drawable.ic_action_push_notification)
+                                    .setContentTitle(title)
+                                    .setContentText(msg);
 
                     notificationIntent = new Intent(context, MainActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     // The stack builder object will contain an artificial back stack for the started activity. This ensures that navigating backward from the activity leads out of the context app
                     // Creates an instance of the TaskStackBuilder class
-                    stackBuilder = ah.a(context);
+                    stackBuilder = TaskStackBuilder.create(context);
                     // Adds the back stack for the Intent
-                    stackBuilder.a(MainActivity.class);
+                    stackBuilder.addParentStack(MainActivity.class);
                     // Adds the intent to the top of the stack
-                    stackBuilder.a(notificationIntent);
+                    stackBuilder.addNextIntent(notificationIntent);
                     // Gets a PendingIntent containing the entire back stack
-                    notificationPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Sets the Intent that fires when the user clicks the notification
-                    mBuilder.a(notificationPendingIntent);
+                    mBuilder.setContentIntent(notificationPendingIntent);
 
                     // Gets an instance of the NotificationManager service and creates notification channel in android o
 
@@ -158,13 +158,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
 
-                    mBuilder.b(3);
+                    mBuilder.setDefaults(3);
 
 
-                    mBuilder.a(true);
+                    mBuilder.setAutoCancel(true);
 
                     if (notificationManager != null) {
-                        notificationManager.notify(0, mBuilder.a());
+                        notificationManager.notify(0, mBuilder.build());
                     }
                 }
                 break;
@@ -174,21 +174,21 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 if (App.getInstance().getAccountId() != 0 && Long.toString(App.getInstance().getAccountId()).equals(accountId)) {
                     // The msg text from the payload is replaced by a local string for this type.
                     msg = context.getString(R.string.label_gcm_comment);
-                    mBuilder = new z.c(context, appChannelId)
-                            .a(R.drawable.ic_action_push_notification)
-                            .a((CharSequence) title)
-                            .b((CharSequence) msg);
+                    mBuilder = new NotificationCompat.Builder(context, appChannelId)
+                            .setSmallIcon(R.drawable.ic_action_push_notification)
+                            .setContentTitle((CharSequence) title)
+                            .setContentText((CharSequence) msg);
 
                     // Unlike types 1, 2 and 8, a tap opens NotificationsActivity, with
                     // NotificationsActivity also used as the back stack parent.
                     notificationIntent = new Intent(context, NotificationsActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    stackBuilder = ah.a(context);
-                    stackBuilder.a(NotificationsActivity.class);
-                    stackBuilder.a(notificationIntent);
-                    notificationPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    mBuilder.a(notificationPendingIntent);
+                    stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addParentStack(NotificationsActivity.class);
+                    stackBuilder.addNextIntent(notificationIntent);
+                    notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    mBuilder.setContentIntent(notificationPendingIntent);
 
                     // Gets an instance of the NotificationManager service and creates notification channel in android o
 
@@ -202,36 +202,36 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         }
                     }
 
-                    mBuilder.b(3);
-                    mBuilder.a(true);
+                    mBuilder.setDefaults(3);
+                    mBuilder.setAutoCancel(true);
 
                     if (notificationManager != null) {
-                        notificationManager.notify(0, mBuilder.a());
+                        notificationManager.notify(0, mBuilder.build());
                     }
                 }
                 break;
             case 8:
                 // Same account check as type 6, but the msg from the payload is shown unchanged.
                 if (App.getInstance().getAccountId() != 0 && Long.toString(App.getInstance().getAccountId()).equals(accountId)) {
-                    mBuilder = new z.c(context, appChannelId)
-                                    .a(R.drawable.ic_action_push_notification)
-                                    .a(title)
-                                    .b(msg);
+                    mBuilder = new NotificationCompat.Builder(context, appChannelId)
+                                    .setSmallIcon(R.drawable.ic_action_push_notification)
+                                    .setContentTitle(title)
+                                    .setContentText(msg);
 
                     notificationIntent = new Intent(context, MainActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     // The stack builder object will contain an artificial back stack for the started activity. This ensures that navigating backward from the activity leads out of the context app
                     // Creates an instance of the TaskStackBuilder class
-                    stackBuilder = ah.a(context);
+                    stackBuilder = TaskStackBuilder.create(context);
                     // Adds the back stack for the Intent
-                    stackBuilder.a(MainActivity.class);
+                    stackBuilder.addParentStack(MainActivity.class);
                     // Adds the intent to the top of the stack
-                    stackBuilder.a(notificationIntent);
+                    stackBuilder.addNextIntent(notificationIntent);
                     // Gets a PendingIntent containing the entire back stack
-                    notificationPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Sets the Intent that fires when the user clicks the notification
-                    mBuilder.a(notificationPendingIntent);
+                    mBuilder.setContentIntent(notificationPendingIntent);
 
                     // Gets an instance of the NotificationManager service and creates notification channel in android o
 
@@ -247,13 +247,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
 
-                    mBuilder.b(3);
+                    mBuilder.setDefaults(3);
 
 
-                    mBuilder.a(true);
+                    mBuilder.setAutoCancel(true);
 
                     if (notificationManager != null) {
-                        notificationManager.notify(0, mBuilder.a());
+                        notificationManager.notify(0, mBuilder.build());
                     }
                 }
                 break;
@@ -262,19 +262,19 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     // Like type 6, this type replaces the payload text with its own local string
                     // and opens NotificationsActivity.
                     msg = context.getString(R.string.label_gcm_comment_reply);
-                    mBuilder = new z.c(context, appChannelId)
-                                    .a(R.drawable.ic_action_push_notification)
-                                    .a((CharSequence) title)
-                                    .b((CharSequence) msg);
+                    mBuilder = new NotificationCompat.Builder(context, appChannelId)
+                                    .setSmallIcon(R.drawable.ic_action_push_notification)
+                                    .setContentTitle((CharSequence) title)
+                                    .setContentText((CharSequence) msg);
 
                     notificationIntent = new Intent(context, NotificationsActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    stackBuilder = ah.a(context);
-                    stackBuilder.a(NotificationsActivity.class);
-                    stackBuilder.a(notificationIntent);
-                    notificationPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    mBuilder.a(notificationPendingIntent);
+                    stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addParentStack(NotificationsActivity.class);
+                    stackBuilder.addNextIntent(notificationIntent);
+                    notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    mBuilder.setContentIntent(notificationPendingIntent);
 
                     // Gets an instance of the NotificationManager service and creates notification channel in android o
 
@@ -289,11 +289,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
 
-                    mBuilder.b(3);
-                    mBuilder.a(true);
+                    mBuilder.setDefaults(3);
+                    mBuilder.setAutoCancel(true);
 
                     if (notificationManager != null) {
-                        notificationManager.notify(0, mBuilder.a());
+                        notificationManager.notify(0, mBuilder.build());
                     }
                 }
 

@@ -6,9 +6,9 @@ import com.mitaren.inex.app.App;
 
 public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Passes the token from FirebaseInstanceId to App every time this callback runs.
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         App.getInstance().updateGcmToken(token);
     }
 }

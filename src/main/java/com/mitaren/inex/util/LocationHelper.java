@@ -1,4 +1,4 @@
-package com.mitaren.inex.support;
+package com.mitaren.inex.util;
 
 import android.Manifest;
 import android.app.Service;

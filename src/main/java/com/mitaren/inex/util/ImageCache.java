@@ -1,11 +1,11 @@
-package com.mitaren.inex.support;
+package com.mitaren.inex.util;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public class ImageCache extends g<String, Bitmap> implements h.b {
+public class ImageCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
     public ImageCache() {
         this(computeCacheSize());
     }
@@ -25,13 +25,13 @@ public class ImageCache extends g<String, Bitmap> implements h.b {
     }
 
     @Override
-    public Bitmap a(String key) {
-        return a((Object) key);
+    public Bitmap getBitmap(String key) {
+        return get(key);
     }
 
     @Override
-    public void a(String key, Bitmap bitmap) {
-        a((Object) key, (Object) bitmap);
+    public void putBitmap(String key, Bitmap bitmap) {
+        put(key, bitmap);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ImageCache extends g<String, Bitmap> implements h.b {
      * as 0.
      */
     @Override
-    protected int b(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         return value.getRowBytes() * value.getHeight() / 1024;
     }
 }
