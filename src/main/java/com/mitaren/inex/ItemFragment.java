@@ -800,11 +800,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 10 with RESULT_OK requires data to be non-null. A missing category defaults
-        // to 1 and a missing install count to 0.
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        // Request code 2 with RESULT_OK requires data to be non-null. A missing category defaults
+        // to 1 and a missing install count keeps the current one.
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             item.setCategory(data.getIntExtra("categoryId", 1));
-            item.setInstallsCount(data.getIntExtra("install", 0));
+            item.setInstallsCount(data.getIntExtra("install", item.getInstallsCount()));
             item.setTitle(data.getStringExtra("title"));
             item.setLogoUrl(data.getStringExtra("logoUrl"));
 

@@ -216,6 +216,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("clientId", "YOUR_CLIENT_ID");
                 params.put("accountId", Long.toString(App.getInstance().getAccountId()));
+                params.put("userId", Integer.toString(userId));
 
                 return params;
             }

@@ -245,7 +245,7 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment imple
                     // Open user profile screen
                     UserProfile selectedItem = resultItems.get(position);
                     final Intent profile = new Intent(getActivity(), ProfileActivity.class);
-                    profile.putExtra("itemId", selectedItem.getId());
+                    profile.putExtra("profileId", selectedItem.getId());
                     startActivity(profile);
                 }
             }
@@ -381,6 +381,7 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment imple
                 Map<String, String> params = new HashMap<>();
                 params.put("clientId", "YOUR_CLIENT_ID");
                 params.put("query", searchQuery);
+                params.put("userId", Integer.toString(itemId));
 
                 return params;
             }

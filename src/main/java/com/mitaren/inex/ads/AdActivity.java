@@ -34,7 +34,7 @@ public class AdActivity extends AppCompatActivity {
         NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
         // With no active network the method returns without creating or requesting anything.
         if (info != null) {
-            if (App.getInstance().isAdMobDisabled()) {
+            if (!App.getInstance().isAdMobDisabled()) {
                 final InterstitialAd interstitialAd = new InterstitialAd(getApplicationContext());
                 interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();

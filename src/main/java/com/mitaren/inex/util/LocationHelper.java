@@ -43,8 +43,8 @@ public class LocationHelper extends Service implements LocationListener {
             if (isGpsEnabled) {
                 this.locationAvailable = true;
 
-                if (isNetworkEnabled && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (isNetworkEnabled && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Updates come at most every 120000 ms (2 minutes), and only after at least
                     // 1000 m of movement.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 120000, 1000, this);
