@@ -245,7 +245,7 @@ def sign_up(me, p):
         raise Bad("username taken")
     now = int(time.time())
     a = {"id": len(accounts) + 1, "username": username, "password": password, "token": secrets.token_hex(16),
-         "avatar": "", "lat": 0.0, "lng": 0.0, "country": "", "city": "", "gcmRegId": "", "language": "",
+         "avatar": p.get("avatar", ""), "lat": 0.0, "lng": 0.0, "country": "", "city": "", "gcmRegId": "", "language": "",
          "lastAuthorize": now, "lastActive": now, "attempts": 0}
     accounts[a["id"]] = a
     return account_answer(a)

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,7 +37,8 @@ public class AppLauncher {
         Backend.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !message.getText().toString().equals(main.getString(R.string.msg_loading_2));
+                return message.getVisibility() != View.VISIBLE
+                        || !message.getText().toString().equals(main.getString(R.string.msg_loading_2));
             }
         });
 
