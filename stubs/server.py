@@ -415,7 +415,7 @@ def send_ticket(me, p):
 ROUTES = {
     "account.signUp": (None, sign_up),
     "account.authorize": ("token", authorize),
-    "account.getSettings": ("token", get_settings),
+    "account.getSettings": ("viewer", get_settings),
     "account.setGcmToken": ("token", set_gcm_token),
     "account.setGeoLocation": ("token", set_geo_location),
     "stream.get": ("viewer", stream),

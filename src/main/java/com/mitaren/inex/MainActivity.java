@@ -62,6 +62,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void selectRow(int position) {
+        // Signed out, the rows that belong to an account open sign-up, as the lists' taps do.
+        if (App.getInstance().getAccountId() == 0 && (position == 5 || position == 7 || position == 8)) {
+            startActivityForResult(new Intent(this, SignUpActivity.class), 101);
+            return;
+        }
         switch (position) {
             case 1:
                 showScreen(new StreamFragment(), position);

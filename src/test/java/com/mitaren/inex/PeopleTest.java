@@ -186,9 +186,9 @@ public class PeopleTest extends Backend {
                 shadowOf(controller.get()).getNextStartedActivity()).setup().get();
         ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         Backend.idleUntil(() -> list.getChildCount() == 2);
-        assertEquals(username(backer) + " " + screen.getText(R.string.label_comment_reply_added) + "Notes",
+        assertEquals(username(backer) + " replied to your comment on Notes",
                 ((TextView) list.getChildAt(0).findViewById(R.id.notify_title)).getText().toString());
-        assertEquals(username(installer) + " " + screen.getText(R.string.label_comment_added) + "Notes",
+        assertEquals(username(installer) + " commented on Notes",
                 ((TextView) list.getChildAt(1).findViewById(R.id.notify_title)).getText().toString());
 
         list.getChildAt(1).findViewById(R.id.notify_author).performClick();

@@ -239,7 +239,11 @@ public class StreamTest extends Backend {
     }
 
     @Test
-    public void toInstallSignedOutShowsEmptyList() throws Exception {
+    public void signedOutDrawerListsForEveryoneAndSendsAccountRowsToSignUp() throws Exception {
+        JSONObject author = Backend.signUp("browsed");
+        String title = "Games " + author.getLong("accountId");
+        Backend.postItem(author, "com.test.g" + author.getLong("accountId"), title);
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawer_list);
         tap(drawer, row(drawer, R.id.nav_title, "To install"));
@@ -253,6 +257,29 @@ public class StreamTest extends Backend {
         });
         assertEquals(View.VISIBLE, message.getVisibility());
         assertFalse(((SwipeRefreshLayout) toInstall.findViewById(R.id.container_items)).isRefreshing());
+
+        // Categories are for everyone: the grid lists them and a category lists its items.
+        tap(drawer, row(drawer, R.id.nav_title, "Categories"));
+        final RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container_body).getView();
+        Backend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 8 && grid.getChildCount() > 0;
+            }
+        });
+        tap(grid, row(grid, R.id.category_title, "Games"));
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView items = (RecyclerView) category.findViewById(R.id.recycler_view);
+        waitLoaded(items, (SwipeRefreshLayout) category.findViewById(R.id.container_items));
+        assertTrue(titles(items).contains(title));
+
+        // Notifications, Profile and Support belong to an account: they open sign-up.
+        for (int position : new int[] {5, 7, 8}) {
+            tap(drawer, position);
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(SignUpActivity.class.getName(), next.intent.getComponent().getClassName());
+            assertEquals(101, next.requestCode & 0xffff);
+        }
     }
 
     // ---- helpers ----
