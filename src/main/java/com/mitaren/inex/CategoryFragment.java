@@ -171,7 +171,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             activity.setTitle(title);
         }
 
-        // restore is true only when state was saved. The saved items are then shown as they are
+        // restore is true once a reply has come. The items held are then shown as they are
         // and no request is made.
         if (!restore) {
             showMessage(getText(R.string.msg_loading_2).toString());
@@ -217,8 +217,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("viewMore", this.viewMore);
-        // Always true here, so a recreated fragment skips its initial load.
-        outState.putBoolean("restore", true);
+        // True once a reply has come, so a recreated fragment skips its initial load only then.
+        outState.putBoolean("restore", restore);
         outState.putInt("itemId", this.itemId);
         outState.putInt("categoryId", this.categoryId);
         outState.putString("title", title);
@@ -242,6 +242,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 if (getActivity() == null)
                     return;
+
+                restore = true;
 
                 // A first load or refresh replaces the list. A next-page load appends to it.
                 if (!loading) {

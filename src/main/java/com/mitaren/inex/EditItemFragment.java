@@ -133,7 +133,7 @@ public class EditItemFragment extends Fragment {
 
         titleInput.setText(title);
         logoUrlInput.setText(logoUrl);
-        imageView.setImageURI(Uri.parse(String.valueOf(logoUrlInput)));
+        imageView.setImageURI(Uri.parse(logoUrl));
 
         if (imageLoader == null)
             imageLoader = App.getInstance().getImageLoader();
@@ -182,9 +182,9 @@ public class EditItemFragment extends Fragment {
                     title = titleInput.getText().toString().trim();
                     logoUrl = logoUrlInput.getText().toString();
 
-                    // With either field empty nothing is sent; the text watchers have already
-                    // marked the field.
-                    if (titleInput.length() > 0 && logoUrlInput.length() > 0) {
+                    // With either field empty (the title once trimmed) nothing is sent; the text
+                    // watchers have already marked an emptied field.
+                    if (title.length() > 0 && logoUrlInput.length() > 0) {
                         loading = true;
                         saveItem();
                     }
@@ -243,6 +243,7 @@ public class EditItemFragment extends Fragment {
         ApiRequest apiRequest = new ApiRequest(1, "https://backend.example/api/items.edit.inc.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                loading = false;
                 try {
                     boolean error = response.getBoolean("error");
                     // Only a reply without an error flag closes the screen. Otherwise the entered
@@ -258,6 +259,7 @@ public class EditItemFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
             }
         }) {

@@ -131,6 +131,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             loading = savedInstanceState.getBoolean("loading");
             preload = savedInstanceState.getBoolean("preload");
             replyToUserId = savedInstanceState.getLong("replyToUserId");
+            item = savedInstanceState.getParcelable("item");
         } else {
             loading = false;
             preload = false;
@@ -180,10 +181,10 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         Uri.parse("https://play.google.com/store/apps/details?id=" + item.getPackageUrl()));
 
                 // Try the https store link first, e.g. package "com.x.y" gives
-                // ".../details?id=com.x.y". If nothing handles it, retry with the raw package
-                // value as the URI, and toast only when both fail.
+                // ".../details?id=com.x.y". If nothing handles it, retry with the market://details
+                // link, and toast only when both fail.
                 if (!tryStartActivity(viewIntent)) {
-                    viewIntent.setData(Uri.parse(item.getPackageUrl()));
+                    viewIntent.setData(Uri.parse("market://details?id=" + item.getPackageUrl()));
 
                     if (!tryStartActivity(viewIntent)) {
                         Toast.makeText(getActivity(), "Please install the market app.", Toast.LENGTH_LONG).show();
@@ -200,7 +201,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 // Same two-step fallback as the install button.
                 if (!tryStartActivity(viewIntent)) {
-                    viewIntent.setData(Uri.parse(item.getPackageUrl()));
+                    viewIntent.setData(Uri.parse("market://details?id=" + item.getPackageUrl()));
 
                     if (!tryStartActivity(viewIntent)) {
                         Toast.makeText(getActivity(), "Please install the market app.", Toast.LENGTH_LONG).show();
@@ -425,6 +426,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         }
 
+                        if (item == null) {
+                            showErrorScreen();
+                            return;
+                        }
+
                         // Binding runs before the screen switch, so any redirect in bindItemViews
                         // is started before the content screen appears.
                         bindItemViews();
@@ -499,6 +505,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 hideProgress();
 
+                if (!isAdded()) return;
+
                 Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -553,6 +561,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 hideProgress();
 
+                if (!isAdded()) return;
+
                 Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -598,6 +608,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 hideProgress();
 
+                if (!isAdded()) return;
+
                 Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -641,6 +653,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 loading = false;
 
                 hideProgress();
+
+                if (!isAdded()) return;
 
                 Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
@@ -862,6 +876,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         outState.putBoolean("loading", loading);
         outState.putBoolean("preload", preload);
         outState.putLong("replyToUserId", replyToUserId);
+        outState.putParcelable("item", item);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class NewItemFragment extends Fragment {
                         // nothing.
                         if (getContext() != null) {
                             // Only go on when the app's store page can be loaded
-                            RequestQueue queue = Volley.newRequestQueue(getContext());
+                            final RequestQueue queue = Volley.newRequestQueue(getContext());
                             String url = "https://play.google.com/store/apps/details?id=" + packageName;
 
                             // 0 = GET
@@ -182,6 +182,7 @@ public class NewItemFragment extends Fragment {
 
                                     @Override
                                     public void onResponse(String response) {
+                                        queue.stop();
                                         fetchPlayStoreDetails();
                                     }
 
@@ -189,6 +190,7 @@ public class NewItemFragment extends Fragment {
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        queue.stop();
                                         // If the store page fails to load, nothing is posted.
                                         Toast.makeText(getActivity(), R.string.msg_request, Toast.LENGTH_SHORT).show();
                                     }
@@ -254,14 +256,18 @@ public class NewItemFragment extends Fragment {
                     Elements element_title = document.select("h1[itemprop=name]");
                     Elements element_image = document.select("img[itemprop=image]");
 
-                    // If the page cannot be fetched, IOException leaves title and logoUrl
-                    // unchanged (empty at first), and the item is still submitted.
+                    // If the page cannot be fetched, the item is not submitted.
                     title = element_title.text();
                     logoUrl = element_image.attr("src");
 
 
                 } catch (IOException e) {
-
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, R.string.msg_request, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
                 }
 
                 // Back on the UI thread, because submitItem shows a dialog and finishWithResult
@@ -284,9 +290,13 @@ public class NewItemFragment extends Fragment {
         ApiRequest apiRequest = new ApiRequest(1, "https://backend.example/api/items.new.inc.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // The response and error paths both end in finishWithResult, so the screen closes
-                // with RESULT_OK once the post request completes.
-                finishWithResult();
+                // Only a reply without an error flag ends in finishWithResult, which closes the
+                // screen with RESULT_OK. Otherwise the entered values stay for another attempt.
+                if (!response.optBoolean("error")) {
+                    finishWithResult();
+                } else {
+                    Toast.makeText(getActivity(), getText(R.string.msg_request), Toast.LENGTH_SHORT).show();
+                }
 
                 posting = false;
                 hideProgress();
@@ -298,7 +308,7 @@ public class NewItemFragment extends Fragment {
                 posting = false;
                 hideProgress();
 
-                finishWithResult();
+                Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
             }
         }) {
 

@@ -183,8 +183,11 @@ public class ProfileFragment extends android.support.v4.app.Fragment
                             ProfileFragment.this.loadWall();
                         ProfileFragment.this.showContentScreen();
                         ProfileFragment.this.bindProfile();
+                    } else {
+                        ProfileFragment.this.showErrorScreen();
                     }
                 } catch (JSONException e) {
+                    ProfileFragment.this.showErrorScreen();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -297,6 +300,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
             public void onErrorResponse(VolleyError error) {
                 ProfileFragment.this.ratingInProgress = Boolean.valueOf(false);
                 ProfileFragment.this.hideProgress();
+                if (!ProfileFragment.this.isAdded()) return;
                 Toast.makeText(ProfileFragment.this.getActivity(), ProfileFragment.this.getText(R.string.error_data_loading), 1).show();
             }
         })

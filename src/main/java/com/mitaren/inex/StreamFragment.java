@@ -292,6 +292,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
         // fragment reuses its saved items and skips the initial request.
         if (!restored) {
             showMessage(getText(R.string.msg_loading_2).toString());
+            itemId = 0;
             loadItems();
         }
 

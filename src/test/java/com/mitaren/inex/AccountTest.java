@@ -188,14 +188,15 @@ public class AccountTest extends Backend {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        // With permission, the network provider's fix is the one read.
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(38.72);
         location.setLongitude(-9.14);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         Address address = new Address(Locale.ENGLISH);
         address.setLocality("Lisbon");
         address.setCountryName("Portugal");
-        GeocoderShadow.addresses = Collections.singletonList(address);
+        GeocoderShadow.addresses = null; // a device without a geocoder service
 
         app.refreshLocation();
         Backend.idleUntil(new Callable<Boolean>() {
@@ -204,6 +205,9 @@ public class AccountTest extends Backend {
             }
         });
         assertEquals(-9.14, serverAccount(account).getDouble("lng"), 0);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        GeocoderShadow.addresses = Collections.singletonList(address);
+        app.refreshLocation();
         assertEquals("38.72", preferences().getString(app.getString(R.string.settings_account_lat), ""));
         // The city and country kept from the geocoder go with the next report.
         app.refreshLocation();

@@ -50,6 +50,9 @@ public class ItemTest extends Backend {
         assertEquals("0", text(view, R.id.installs_count));
         assertEquals("0", text(view, R.id.ratings_count));
         assertNull(menu(view).findItem(R.id.action_edit));
+        ViewItemActivity restored = Robolectric.buildActivity(ViewItemActivity.class, view.getIntent())
+                .setup(Backend.afterProcessDeath(view)).get();
+        assertEquals("Viewed", text(restored, R.id.item_title));
 
         view.findViewById(R.id.install_btn).performClick();
         Intent store = shadowOf(view).getNextStartedActivity();

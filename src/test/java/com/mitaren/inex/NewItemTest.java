@@ -76,6 +76,20 @@ public class NewItemTest extends Backend {
     }
 
     @Test
+    public void postRefusedByTheServerKeepsTheScreen() throws Exception {
+        JSONObject owner = Backend.signUp("first");
+        String[] store = freeStorePackage();
+        Backend.postItem(owner, store[0], store[1]);
+        App.getInstance().parseAccount(Backend.signUp("second"));
+        NewItemActivity post = Robolectric.buildActivity(NewItemActivity.class).setup().get();
+        ((EditText) post.findViewById(R.id.package_url)).setText(store[0]);
+        shadowOf(post).clickMenuItem(R.id.action_post);
+        Backend.idleUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(post.getString(R.string.msg_request), ShadowToast.getTextOfLatestToast());
+        assertFalse(post.isFinishing());
+    }
+
+    @Test
     public void packageCheckedWhileTypedAndPostNeedsPackageWithStorePage() throws Exception {
         JSONObject owner = Backend.signUp("owner");
         String taken = "com.test.taken" + owner.getLong("accountId");

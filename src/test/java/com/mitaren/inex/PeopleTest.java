@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitaren.inex.app.App;
+import com.mitaren.inex.model.UserNotification;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -138,6 +140,15 @@ public class PeopleTest extends Backend {
         ((ProfileFragment) ((ProfileActivity) screen).getFragment()).onRefresh();
         Backend.idleUntil(() -> text(screen, R.id.ratings_count).equals("2"));
         assertEquals(View.GONE, rate.getVisibility());
+
+        Activity restored = Robolectric.buildActivity(ProfileActivity.class, screen.getIntent())
+                .setup(Backend.afterProcessDeath(screen)).get();
+        assertEquals("Norway Oslo", text(restored, R.id.profile_country));
+        assertEquals(View.GONE, restored.findViewById(R.id.rating_btn).getVisibility());
+
+        Activity unknown = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(screen, ProfileActivity.class).putExtra("profileId", 99999999L)).setup().get();
+        Backend.idleUntil(() -> unknown.findViewById(R.id.profile_error_screen).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -190,6 +201,10 @@ public class PeopleTest extends Backend {
                 ((TextView) list.getChildAt(0).findViewById(R.id.notify_title)).getText().toString());
         assertEquals(username(installer) + " commented on Notes",
                 ((TextView) list.getChildAt(1).findViewById(R.id.notify_title)).getText().toString());
+        Parcel parcel = Parcel.obtain();
+        new UserNotification(as(me, "notifications.get").getJSONArray("notifications").getJSONObject(0)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Notes", UserNotification.CREATOR.createFromParcel(parcel).getItemTitle());
 
         list.getChildAt(1).findViewById(R.id.notify_author).performClick();
         Intent profile = shadowOf(screen).getNextStartedActivity();

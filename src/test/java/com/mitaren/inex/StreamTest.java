@@ -18,9 +18,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mitaren.inex.adapter.ItemAdapter;
 import com.mitaren.inex.app.App;
+import com.mitaren.inex.model.FeedItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,6 +126,30 @@ public class StreamTest extends Backend {
     }
 
     @Test
+    public void recycledRowShowsTheInstallStateOfItsNewItem() throws Exception {
+        JSONObject author = Backend.signUp("rowa"), other = Backend.signUp("rowo"), viewer = Backend.signUp("rowv");
+        long installed = Backend.postItem(author, "com.test.row" + author.getLong("accountId"), "Installed");
+        long plain = Backend.postItem(other, "com.test.row" + other.getLong("accountId"), "Plain");
+        as(viewer, "items.itemsToInstall", "itemId", installed);
+        ArrayList<FeedItem> items = new ArrayList<>();
+        for (long id : new long[] {installed, plain}) {
+            items.add(new FeedItem(as(viewer, "item.get", "itemId", id).getJSONArray("items").getJSONObject(0)));
+        }
+        ItemAdapter adapter = new ItemAdapter(App.getInstance(), items);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(App.getInstance()), 0);
+        ImageView icon = (ImageView) row.itemView.findViewById(R.id.stream_icon_installed);
+
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, icon.getVisibility());
+        App.getInstance().parseAccount(viewer);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertNotNull(icon.getDrawable());
+        adapter.onBindViewHolder(row, 1);
+        assertNull(icon.getDrawable());
+    }
+
+    @Test
     public void maintenanceOpensMaintenancePage() throws Exception {
         JSONObject answer = Backend.signUp("maint");
         answer.getJSONArray("account").getJSONObject(0).put("appInMaintenance", 1);
@@ -187,7 +215,8 @@ public class StreamTest extends Backend {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("categoryId", 0));
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, next).setup().get();
+        // Turned while the first page is on its way: the new screen asks again.
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, next).create().start().resume().recreate().get();
         assertEquals("Music", category.getTitle().toString());
         final RecyclerView items = (RecyclerView) category.findViewById(R.id.recycler_view);
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) category.findViewById(R.id.container_items);

@@ -100,8 +100,10 @@ public class ItemAdapter extends RecyclerView.Adapter {
 
         // The install icon applies only when signed in, meaning the account id is not 0.
         if(App.getInstance().getAccountId() != 0) {
+            holder.installedIcon.setVisibility(View.VISIBLE);
+            holder.installedIcon.setImageDrawable(null);
 
-            // Installed wins over can-install. If neither holds, no image is set here.
+            // Installed wins over can-install. If neither holds, the icon stays empty.
             if(item.getFromUserInstalledItem()) {
                 holder.installedIcon.setImageResource(R.drawable.ic_item_installed);
             } else if(item.getFromUserToUserCanInstall()) {

@@ -184,7 +184,7 @@ public class App extends Application {
                 // at least one address comes back. An IOException leaves the previous values in
                 // place.
                 List<Address> listAddresses = geocoder.getFromLocation(lat, lng, 1);
-                if (listAddresses.size() > 0) {
+                if (listAddresses != null && listAddresses.size() > 0) {
                     getInstance().setLatitude(lat);
                     getInstance().setLongitude(lng);
                     preferences.edit().putString(getString(R.string.settings_account_lat), Double.toString(getLatitude())).apply();

@@ -28,20 +28,20 @@ public class FeedItem extends Application implements Parcelable {
     private int fromUserItemsCount;
     private int fromUserRatingsCount;
     private int fromUserInstallsBackCount;
-    private Boolean fromUserLastActive;
-    private Boolean fromUserItemsToInstall;
+    private Boolean fromUserLastActive = false;
+    private Boolean fromUserItemsToInstall = false;
     private Boolean fromUserIsItemExist;
-    private Boolean fromUserInstalledItem;
-    private Boolean fromUserToUserCanInstall;
-    private Boolean fromUserIsHasToWatch;
-    private Boolean fromUserIsNotPaidMe;
+    private Boolean fromUserInstalledItem = false;
+    private Boolean fromUserToUserCanInstall = false;
+    private Boolean fromUserIsHasToWatch = false;
+    private Boolean fromUserIsNotPaidMe = false;
 
     public FeedItem() {
         super();
     }
 
     /**
-     * Nothing is set when "error" is true, leaving numbers at 0 and strings and flags null. A
+     * Nothing is set when "error" is true, leaving numbers at 0, strings null and flags false. A
      * missing key or wrong type throws inside the try and is swallowed, so fields before the
      * failing key keep their values and the rest keep defaults.
      */
@@ -67,8 +67,7 @@ public class FeedItem extends Application implements Parcelable {
                 setFromUserRatingsCount(json.getInt("fromUserRatingsCount"));
                 setFromUserInstallsBackCount(json.getInt("fromUserInstallsBackCount"));
 
-                // If parsing stopped before this point the Boolean flags stay null, and the
-                // boolean getters throw NullPointerException when unboxing them.
+                // If parsing stopped before this point the flags stay false.
                 setFromUserLastActive(json.getBoolean("fromUserLastActive"));
                 setFromUserItemsToInstall(json.getBoolean("fromUserItemsToInstall"));
                 setFromUserIsItemExist(json.getBoolean("fromUserIsItemExist"));
@@ -332,15 +331,14 @@ public class FeedItem extends Application implements Parcelable {
     }
 
     /**
-     * Boxed return: null when the flag was never set.
+     * Boxed return: false when the flag was never set.
      */
     public Boolean getFromUserLastActive() {
         return fromUserLastActive;
     }
 
     /**
-     * This and the boolean getters below unbox their field and throw NullPointerException if it is
-     * null.
+     * This and the boolean getters below unbox their field, which is false until set.
      */
     public boolean getFromUserItemsToInstall() {
         return fromUserItemsToInstall;

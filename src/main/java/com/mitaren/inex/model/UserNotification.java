@@ -53,8 +53,7 @@ public class UserNotification extends Application implements Parcelable {
 
     /**
      * Must mirror writeToParcel's order: id, itemId, fromUserId, createdAt, type, fromUsername,
-     * fromUserAvatar, timeAgo. itemTitle is not in the parcel, so a restored instance returns null
-     * from getItemTitle.
+     * fromUserAvatar, timeAgo, itemTitle.
      */
     private UserNotification(Parcel in) {
         setId(in.readLong());
@@ -65,6 +64,7 @@ public class UserNotification extends Application implements Parcelable {
         setFromUsername(in.readString());
         setFromUserAvatar(in.readString());
         setTimeAgo(in.readString());
+        setItemTitle(in.readString());
     }
 
     @Override
@@ -82,6 +82,7 @@ public class UserNotification extends Application implements Parcelable {
         dest.writeString(getFromUsername());
         dest.writeString(getFromUserAvatar());
         dest.writeString(getTimeAgo());
+        dest.writeString(itemTitle);
     }
 
 

@@ -15,7 +15,7 @@ public class UserProfile extends Application implements Parcelable {
     private int lastAuthorize;
     private String username;
     private String avatar;
-    private Boolean rated;
+    private Boolean rated = false;
     private String country;
     private String city;
     private String lastAuthorizeDate;
@@ -38,8 +38,7 @@ public class UserProfile extends Application implements Parcelable {
 
     /**
      * Nothing is set when "error" is true. A missing key or wrong type is swallowed, so earlier
-     * fields keep their values and later ones stay at defaults; rated stays null if "isRated" is
-     * not reached.
+     * fields keep their values and later ones stay at defaults.
      */
     public UserProfile(JSONObject json) {
         try {
@@ -74,9 +73,7 @@ public class UserProfile extends Application implements Parcelable {
 
     /**
      * Order must match writeToParcel: id, lastAuthorize, username, avatar, country,
-     * lastAuthorizeDate, lastAuthorizeTimeAgo, the three flags, then the four counts. city and
-     * rated are not in the parcel, so a restored profile has getCity() return "" and getRated()
-     * throw NullPointerException.
+     * lastAuthorizeDate, lastAuthorizeTimeAgo, the three flags, the four counts, then city and rated.
      */
     private UserProfile(Parcel in) {
         setId(in.readLong());
@@ -95,6 +92,8 @@ public class UserProfile extends Application implements Parcelable {
         setRatingsCount(in.readInt());
         setInstallsCount(in.readInt());
         setInstallsBackCount(in.readInt());
+        setCity(in.readString());
+        rated = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     @Override
@@ -120,6 +119,8 @@ public class UserProfile extends Application implements Parcelable {
         dest.writeInt(getRatingsCount());
         dest.writeInt(getInstallsCount());
         dest.writeInt(getInstallsBackCount());
+        dest.writeString(city);
+        dest.writeValue(rated);
     }
 
     private void setItemsCount(int itemsCount) {
@@ -233,7 +234,7 @@ public class UserProfile extends Application implements Parcelable {
     }
 
     /**
-     * Unboxes rated and throws NullPointerException when it was never set.
+     * Unboxes rated, which is false until set.
      */
     public boolean getRated() {
         return rated;

@@ -32,7 +32,7 @@ public class LocationHelper extends Service implements LocationListener {
 
     private void startLocationUpdates() {
         // Any exception here is swallowed, including a SecurityException from the request calls.
-        // The flag then stays false or the coordinates stay 0.0.
+        // The flag is then false.
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -43,8 +43,8 @@ public class LocationHelper extends Service implements LocationListener {
             if (isGpsEnabled) {
                 this.locationAvailable = true;
 
-                if (isNetworkEnabled && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (isNetworkEnabled && (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // Updates come at most every 120000 ms (2 minutes), and only after at least
                     // 1000 m of movement.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 120000, 1000, this);
@@ -63,8 +63,10 @@ public class LocationHelper extends Service implements LocationListener {
                         longitude = lastLocation.getLongitude();
                     }
                 }
+                locationManager.removeUpdates(this);
             }
         } catch (Exception e) {
+            this.locationAvailable = false;
         }
     }
 
