@@ -107,6 +107,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
                 "https://app.example/api/items.itemsToInstall.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                restored = true;
 
                 // The unread count is read in its own try block, and only when the key is present,
                 // so a missing or bad count does not stop the items from loading.
@@ -262,7 +263,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
             hideMessage();
         }
 
-        // "restore" is always saved as true, so a restored fragment shows its saved items and
+        // "restore" is saved as true once a reply has come, so a restored fragment shows its saved items and
         // skips the first request.
         if (!restored) {
             showMessage(getText(R.string.msg_loading_2).toString());
@@ -295,7 +296,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("viewMore", viewMore);
-        outState.putBoolean("restore", true);
+        outState.putBoolean("restore", restored);
         outState.putInt("itemId", itemId);
         outState.putParcelableArrayList("State Adapter Data", items);
     }

@@ -154,6 +154,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
                         if(getActivity()==null){
                             return;
                         }
+                        restored = true;
 
                         // loading is true only for a scroll-triggered page, which is appended. An
                         // initial load or a refresh replaces the list instead.
@@ -374,8 +375,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
 
         activity = getActivity();
 
-        // These keys must match the ones written in the save method below. "restore" is always
-        // saved as true.
+        // These keys must match the ones written in the save method below.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("State Adapter Data");
             adapter = new PopularAdapter(getActivity(), items);
@@ -396,7 +396,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
         super.onSaveInstanceState(outState);
 
         outState.putBoolean("viewMore", hasMore);
-        outState.putBoolean("restore", true);
+        outState.putBoolean("restore", restored);
         outState.putInt("itemId", userId);
 
         // Save list state

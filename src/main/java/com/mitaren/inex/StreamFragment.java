@@ -81,6 +81,8 @@ public class StreamFragment extends android.support.v4.app.Fragment
 
                 if (getActivity() == null) return;
 
+                restored = true;
+
                 // The list is cleared before the response is parsed, so a refresh that returns an
                 // error flag or bad JSON leaves the list empty rather than showing the old items.
                 if (!loadingMore) {
@@ -288,11 +290,10 @@ public class StreamFragment extends android.support.v4.app.Fragment
             hideMessage();
         }
 
-        // onSaveInstanceState always saves "restore" as true, so this is false only on a first creation. A restored
+        // restored is true once a reply has come, and is saved as "restore" in onSaveInstanceState. A restored
         // fragment reuses its saved items and skips the initial request.
         if (!restored) {
             showMessage(getText(R.string.msg_loading_2).toString());
-            itemId = 0;
             loadItems();
         }
 
@@ -367,7 +368,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("viewMore", viewMore);
-        outState.putBoolean("restore", true);
+        outState.putBoolean("restore", restored);
         outState.putInt("itemId", itemId);
 
         Parcelable recyclerViewState = recyclerView.getLayoutManager().onSaveInstanceState();

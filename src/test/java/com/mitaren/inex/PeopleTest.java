@@ -39,7 +39,10 @@ public class PeopleTest extends Backend {
             JSONObject a = Backend.signUp("pop");
             Backend.postItem(a, "com.test.pop" + a.getLong("accountId"), "Pop");
         }
-        MainActivity main = openRow(2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().selectRow(2);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        MainActivity main = controller.recreate().get(); // turned while the first page is on its way
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.recycler_view);
         Backend.idleUntil(() -> grid.getAdapter().getItemCount() == 20);
         JSONObject first = Backend.post("popular.get", "accountId", 0, "userId", 0);

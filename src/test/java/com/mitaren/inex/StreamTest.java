@@ -50,7 +50,8 @@ public class StreamTest extends Backend {
         String tag = "P" + author.getLong("accountId") + "-";
         for (int i = 1; i <= 21; i++) Backend.postItem(author, "com.test.p" + author.getLong("accountId") + ".a" + i, tag + i);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Turned while the first page is on its way: the new screen asks again.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().recreate().get();
         final RecyclerView stream = (RecyclerView) main.findViewById(R.id.recycler_view);
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.container_items);
         waitLoaded(stream, refresh);
@@ -252,7 +253,7 @@ public class StreamTest extends Backend {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ToInstallActivity.class.getName(), next.getComponent().getClassName());
 
-        ToInstallActivity toInstall = Robolectric.buildActivity(ToInstallActivity.class, next).setup().get();
+        ToInstallActivity toInstall = Robolectric.buildActivity(ToInstallActivity.class, next).create().start().resume().recreate().get();
         RecyclerView list = (RecyclerView) toInstall.findViewById(R.id.recycler_view);
         waitLoaded(list, (SwipeRefreshLayout) toInstall.findViewById(R.id.container_items));
         assertEquals(Collections.singletonList(title), titles(list));
