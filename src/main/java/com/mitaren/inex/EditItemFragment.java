@@ -244,6 +244,7 @@ public class EditItemFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 loading = false;
+                if (!isAdded()) return;
                 try {
                     boolean error = response.getBoolean("error");
                     // Only a reply without an error flag closes the screen. Otherwise the entered
@@ -260,6 +261,7 @@ public class EditItemFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
             }
         }) {

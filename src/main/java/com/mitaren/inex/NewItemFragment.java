@@ -191,6 +191,7 @@ public class NewItemFragment extends Fragment {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         queue.stop();
+                                        if (!isAdded()) return;
                                         // If the store page fails to load, nothing is posted.
                                         Toast.makeText(getActivity(), R.string.msg_request, Toast.LENGTH_SHORT).show();
                                     }
