@@ -263,6 +263,7 @@ public class NewItemFragment extends Fragment {
 
 
                 } catch (IOException e) {
+
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(activity, R.string.msg_request, Toast.LENGTH_SHORT).show();

@@ -23,29 +23,29 @@ public class OverlayTest {
 
     @Test
     public void drawsDetectedEdgesInstructionsAndCardNumber() {
-        i overlay = new i(Robolectric.buildActivity(CardIOActivity.class).get(), null, false);
+        OverlayView overlay = new OverlayView(Robolectric.buildActivity(CardIOActivity.class).get(), null, false);
         Rect card = new Rect(0, 0, 480, 320);
         Rect guide = new Rect(40, 35, 440, 285);
-        overlay.a(card);
-        overlay.a(guide, 0);
-        overlay.a(Color.GREEN);
+        overlay.setCameraPreviewRect(card);
+        overlay.setGuideAndRotation(guide, 0);
+        overlay.setGuideColor(Color.GREEN);
         DetectionInfo two = new DetectionInfo();
         two.topEdge = true;
         two.leftEdge = true;
-        overlay.a(two);
+        overlay.setDetectionInfo(two);
         Bitmap screen = OverlayExample.draw(overlay, card);
         assertEquals(Color.GREEN, screen.getPixel(guide.centerX(), guide.top - 2));
         assertEquals(Color.GREEN, screen.getPixel(guide.left - 2, guide.centerY()));
         assertEquals(0, screen.getPixel(guide.centerX(), guide.bottom + 2));
         assertEquals(0, screen.getPixel(guide.right + 2, guide.centerY()));
         assertTrue(OverlayExample.count(screen, guide, Color.WHITE) > 100);
-        overlay.a((String) null);
+        overlay.setScanInstructions(null);
         assertEquals(0, OverlayExample.count(OverlayExample.draw(overlay, card), guide, Color.WHITE));
 
-        overlay.a("Hold still");
+        overlay.setScanInstructions("Hold still");
         DetectionInfo four = new DetectionInfo();
         four.topEdge = four.bottomEdge = four.leftEdge = four.rightEdge = true;
-        overlay.a(four);
+        overlay.setDetectionInfo(four);
         Bitmap locked = OverlayExample.draw(overlay, card);
         assertEquals(Color.GREEN, locked.getPixel(guide.right + 2, guide.centerY()));
         assertEquals(0xBB000000, locked.getPixel(guide.centerX(), 10));
@@ -53,14 +53,14 @@ public class OverlayTest {
 
         Bitmap image = Bitmap.createBitmap(428, 270, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
-        overlay.a(image);
+        overlay.setBitmap(image);
         CreditCard number = new CreditCard();
         number.cardNumber = "4111";
         number.xoff = new int[] {30, 53, 76, 99};
         number.yoff = 180;
-        overlay.a(number);
-        overlay.c();
-        Bitmap marked = overlay.b();
+        overlay.setDetectedCard(number);
+        overlay.markupCard();
+        Bitmap marked = overlay.getCardImage();
         assertEquals(0, marked.getPixel(0, 0));
         assertNotEquals(0, OverlayExample.count(marked, new Rect(20, 140, 130, 180), Color.WHITE));
         assertEquals(0, OverlayExample.count(marked, new Rect(140, 140, 428, 180), Color.WHITE));

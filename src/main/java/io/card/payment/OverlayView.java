@@ -29,8 +29,8 @@ import java.lang.ref.WeakReference;
  * Overlay drawn over the card scanner. It draws guide corners and edge bars around guideRect, a
  * dimmed frame, instruction text and two icons, and it forwards touches to the activity.
  */
-class i extends View {
-    private static final String logTag = "i";
+class OverlayView extends View {
+    private static final String logTag = "OverlayView";
     private static final Orientation[] GRADIENT_ORIENTATIONS = { Orientation.TOP_BOTTOM, Orientation.LEFT_RIGHT,
             Orientation.BOTTOM_TOP, Orientation.RIGHT_LEFT };
 
@@ -65,11 +65,11 @@ class i extends View {
     private CreditCard creditCard;
     private Bitmap cardBitmap;
 
-    public Bitmap a() {
+    public Bitmap getBitmap() {
         return cardBitmap;
     }
 
-    public i(final CardIOActivity activity, AttributeSet attrs, boolean hasLeftIcon) {
+    public OverlayView(final CardIOActivity activity, AttributeSet attrs, boolean hasLeftIcon) {
         super(activity, attrs);
 
         this.hasLeftIcon = hasLeftIcon;
@@ -130,11 +130,11 @@ class i extends View {
         mask.recycle();
     }
 
-    public void a(int borderColor) {
+    public void setGuideColor(int borderColor) {
         this.borderColor = borderColor;
     }
 
-    public void a(Bitmap cardBitmap) {
+    public void setBitmap(Bitmap cardBitmap) {
         // The previous bitmap is recycled, so nothing may draw it after it is replaced.
         if (this.cardBitmap != null) {
             this.cardBitmap.recycle();
@@ -146,7 +146,7 @@ class i extends View {
         }
     }
 
-    public void a(Rect cardRect) {
+    public void setCameraPreviewRect(Rect cardRect) {
         this.cardRect = cardRect;
     }
 
@@ -154,7 +154,7 @@ class i extends View {
      * cardRect must be set before this call. Otherwise the icon rects, gradient and clipPath are
      * not built, yet onDraw uses gradientDrawable without a null check once both rects exist.
      */
-    public void a(Rect guideRect, int rotation) {
+    public void setGuideAndRotation(Rect guideRect, int rotation) {
         this.rotation = rotation;
         this.guideRect = guideRect;
 
@@ -207,11 +207,11 @@ class i extends View {
         }
     }
 
-    public void a(CreditCard creditCard) {
+    public void setDetectedCard(CreditCard creditCard) {
         this.creditCard = creditCard;
     }
 
-    public void a(DetectionInfo detectionInfo) {
+    public void setDetectionInfo(DetectionInfo detectionInfo) {
         // Redraws only when a previous info exists and sameEdgesAs() reports a difference. The first info
         // received does not invalidate.
         if (this.detectionInfo != null && !this.detectionInfo.sameEdgesAs(detectionInfo)) {
@@ -220,27 +220,27 @@ class i extends View {
         this.detectionInfo = detectionInfo;
     }
 
-    public void a(String instructions) {
+    public void setScanInstructions(String instructions) {
         this.instructions = instructions;
     }
 
-    public void a(boolean paused) {
+    public void setHideCardIOLogo(boolean paused) {
         this.paused = paused;
     }
 
-    public Bitmap b() {
+    public Bitmap getCardImage() {
         if (this.cardBitmap != null && !this.cardBitmap.isRecycled()) {
             return Bitmap.createBitmap(this.cardBitmap, 0, 0, this.cardBitmap.getWidth(), this.cardBitmap.getHeight());
         }
         return null;
     }
 
-    public void b(boolean isActive) {
+    public void setTorchOn(boolean isActive) {
         leftIcon.setOn(isActive);
         invalidate();
     }
 
-    public void c() {
+    public void markupCard() {
         if (cardBitmap == null) {
             return;
         }
@@ -275,15 +275,15 @@ class i extends View {
         }
     }
 
-    public void c(boolean isActive) {
+    public void setUseCardIOLogo(boolean isActive) {
         rightIcon.loadLogo(isActive);
     }
 
-    public boolean d() {
+    public boolean isAnimating() {
         return detectionState != 0;
     }
 
-    public Rect e() {
+    public Rect getTorchRect() {
         return leftIconRect;
     }
 
@@ -371,7 +371,7 @@ class i extends View {
         float offsetX = 100 * scale;
         float offsetY = 50 * scale;
 
-        // When not paused, rightIconRect must already have been built by a(Rect, int).
+        // When not paused, rightIconRect must already have been built by setGuideAndRotation.
         if (!paused) {
             canvas.save();
             canvas.translate(rightIconRect.exactCenterX(), rightIconRect.exactCenterY());
