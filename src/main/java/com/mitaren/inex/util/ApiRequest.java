@@ -13,17 +13,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request whose result is a JSONObject. The header map given to the constructor is returned
+ * Request whose result is a JSONObject. The form parameter map given to the constructor is returned
  * unchanged from getParams().
  */
-public class ApiRequest extends Request {
+public class ApiRequest extends Request<JSONObject> {
     private final Response.Listener<JSONObject> listener;
-    private final Map<String, String> headers;
+    private final Map<String, String> params;
 
-    public ApiRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public ApiRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
-        this.headers = headers;
+        this.params = params;
     }
 
     @Override
@@ -47,12 +47,12 @@ public class ApiRequest extends Request {
     }
 
     @Override
-    protected void deliverResponse(Object response) {
-        notifyListener((JSONObject) response);
+    protected void deliverResponse(JSONObject response) {
+        notifyListener(response);
     }
 
     @Override
     protected Map<String, String> getParams() {
-        return headers;
+        return params;
     }
 }
