@@ -176,8 +176,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     msg = context.getString(R.string.label_gcm_comment);
                     mBuilder = new NotificationCompat.Builder(context, appChannelId)
                             .setSmallIcon(R.drawable.ic_action_push_notification)
-                            .setContentTitle((CharSequence) title)
-                            .setContentText((CharSequence) msg);
+                            .setContentTitle(title)
+                            .setContentText(msg);
 
                     // Unlike types 1, 2 and 8, a tap opens NotificationsActivity, with
                     // NotificationsActivity also used as the back stack parent.
@@ -264,8 +264,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     msg = context.getString(R.string.label_gcm_comment_reply);
                     mBuilder = new NotificationCompat.Builder(context, appChannelId)
                                     .setSmallIcon(R.drawable.ic_action_push_notification)
-                                    .setContentTitle((CharSequence) title)
-                                    .setContentText((CharSequence) msg);
+                                    .setContentTitle(title)
+                                    .setContentText(msg);
 
                     notificationIntent = new Intent(context, NotificationsActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
