@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mitaren.inex.adapter.ItemAdapter;
 import com.mitaren.inex.app.App;
@@ -104,7 +105,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
         refreshLayout.setRefreshing(true);
 
         ApiRequest request = new ApiRequest(1,
-                "https://app.example/api/items.itemsToInstall.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
+                "https://app.example/api/items.itemsToInstall.get.inc.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 restored = true;
@@ -150,7 +151,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
                     onItemsLoaded();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isAdded()) return;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.MobileAds;
 import com.mitaren.inex.util.ApiRequest;
@@ -392,7 +393,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void loadItem() {
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/item.get.inc.php",
-                null, new com.android.volley.Response.Listener<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -444,7 +445,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         },
 
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isAdded()) return;
@@ -476,7 +477,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/items.itemsToInstall.inc.php",
-                null, new com.android.volley.Response.Listener<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -498,7 +499,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         },
 
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
@@ -534,7 +535,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/items.installBack.inc.php",
-                null, new com.android.volley.Response.Listener<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -554,7 +555,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         },
 
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
@@ -590,7 +591,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/account.setAttemptsCount.inc.php",
-                null, new com.android.volley.Response.Listener<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -601,7 +602,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         },
 
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
@@ -637,7 +638,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ApiRequest strReq = new ApiRequest(1,
                 "https://inex.example/api/account.sendNotification.inc.php",
-                null, new com.android.volley.Response.Listener<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -647,7 +648,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         },
 
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.PopularAdapter;
@@ -144,7 +145,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
         final String url = "https://service.example/api/popular.get.inc.php";
 
         ApiRequest jsonObjReq = new ApiRequest(1, url, null,
-            new com.android.volley.Response.Listener<JSONObject>() {
+            new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 
@@ -195,7 +196,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
 
                 }
             },
-            new com.android.volley.Response.ErrorListener() {
+            new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.StreamAdapter;
@@ -164,7 +165,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
 
     private void loadProfile()
     {
-        ApiRequest req = new ApiRequest(1, "https://backend.example/api/profile.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>()
+        ApiRequest req = new ApiRequest(1, "https://backend.example/api/profile.get.inc.php", null, new Response.Listener<JSONObject>()
         {
             public void onResponse(JSONObject response)
             {
@@ -190,7 +191,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
                     ProfileFragment.this.showErrorScreen();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 if ((!ProfileFragment.this.isAdded()) || 
                         (ProfileFragment.this.getActivity() == null)) return;
@@ -220,7 +221,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
         } else {
             this.lastItemId = 0;
         }
-        ApiRequest req = new ApiRequest(1, "https://backend.example/api/wall.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>()
+        ApiRequest req = new ApiRequest(1, "https://backend.example/api/wall.get.inc.php", null, new Response.Listener<JSONObject>()
         {
             public void onResponse(JSONObject response) {
                 if ((!ProfileFragment.this.isAdded()) || 
@@ -258,7 +259,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
                     ProfileFragment.this.onItemsLoaded();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 if ((!ProfileFragment.this.isAdded()) || 
                         (ProfileFragment.this.getActivity() == null)) return;
@@ -287,7 +288,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
         // Set before the request so saved state can carry it across recreation.
         this.ratingInProgress = Boolean.valueOf(true);
         showProgress();
-        ApiRequest req = new ApiRequest(1, "https://backend.example/api/account.rating.inc.php", null, new com.android.volley.Response.Listener<JSONObject>()
+        ApiRequest req = new ApiRequest(1, "https://backend.example/api/account.rating.inc.php", null, new Response.Listener<JSONObject>()
         {
             public void onResponse(JSONObject response) {
                 // A successful reply only clears the flag and the dialog. The rating button and
@@ -295,13 +296,13 @@ public class ProfileFragment extends android.support.v4.app.Fragment
                 ProfileFragment.this.ratingInProgress = Boolean.valueOf(false);
                 ProfileFragment.this.hideProgress();
             }
-        }, new com.android.volley.Response.ErrorListener()
+        }, new Response.ErrorListener()
         {
             public void onErrorResponse(VolleyError error) {
                 ProfileFragment.this.ratingInProgress = Boolean.valueOf(false);
                 ProfileFragment.this.hideProgress();
                 if (!ProfileFragment.this.isAdded()) return;
-                Toast.makeText(ProfileFragment.this.getActivity(), ProfileFragment.this.getText(R.string.error_data_loading), 1).show();
+                Toast.makeText(ProfileFragment.this.getActivity(), ProfileFragment.this.getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
             }
         })
         {

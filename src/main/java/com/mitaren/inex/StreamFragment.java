@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.ItemAdapter;
@@ -74,7 +75,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
         refreshLayout.setRefreshing(true);
 
         ApiRequest request = new ApiRequest(1,
-                "https://app.example/api/stream.get.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
+                "https://app.example/api/stream.get.inc.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (!isAdded()) return;
@@ -116,7 +117,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
                     onItemsLoaded();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isAdded()) return;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.util.ApiRequest;
@@ -69,7 +70,7 @@ public class SupportFragment extends android.support.v4.app.Fragment {
         showProgress();
 
         ApiRequest request = new ApiRequest(1,
-                "https://app.example/api/support.sendTicket.inc.php", null, new com.android.volley.Response.Listener<JSONObject>() {
+                "https://app.example/api/support.sendTicket.inc.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -82,7 +83,7 @@ public class SupportFragment extends android.support.v4.app.Fragment {
 
                 activity.finish();
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 sending = false;
