@@ -162,7 +162,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         }));
 
         if (adapter.getItemCount() == 0) {
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }
@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         // restore is true once a reply has come. The items held are then shown as they are
         // and no request is made.
         if (!restore) {
-            showMessage(getText(R.string.msg_loading_2).toString());
+            showMessage(getString(R.string.msg_loading_2));
 
             loadItems();
         }
@@ -330,7 +330,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if (recyclerView.getAdapter().getItemCount() == 0) {
             if (isAdded()) {
-                showMessage(getText(R.string.label_empty_list).toString());
+                showMessage(getString(R.string.label_empty_list));
             }
         } else {
             hideMessage();

@@ -73,7 +73,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
 
         if (count == 0) {
             if (isAdded())
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }
@@ -259,7 +259,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
 
         int count = adapter.getItemCount();
         if (count == 0) {
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }
@@ -267,7 +267,7 @@ public class FavoritesFragment extends android.support.v4.app.Fragment
         // "restore" is saved as true once a reply has come, so a restored fragment shows its saved items and
         // skips the first request.
         if (!restored) {
-            showMessage(getText(R.string.msg_loading_2).toString());
+            showMessage(getString(R.string.msg_loading_2));
             loadItems();
         }
 

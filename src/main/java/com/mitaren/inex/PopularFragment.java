@@ -237,7 +237,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
         adapter.notifyDataSetChanged();
         if (adapter.getItemCount()== 0) {
             if(isVisible()){
-                showMessage(getText(R.string.label_empty_list).toString());
+                showMessage(getString(R.string.label_empty_list));
             }
         } else {
             hideMessage();
@@ -355,7 +355,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
         });
 
         if (adapter.getItemCount() == 0) {
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }
@@ -363,7 +363,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
         // After a restore the saved items are shown without a network load. Otherwise the loading
         // message replaces the empty-list message set just above.
         if (!restored) {
-            showMessage(getText(R.string.msg_loading_2).toString());
+            showMessage(getString(R.string.msg_loading_2));
             loadPopularUsers();
         }
 

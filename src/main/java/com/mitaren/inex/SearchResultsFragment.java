@@ -256,7 +256,7 @@ public class SearchResultsFragment extends android.support.v4.app.Fragment imple
         }));
 
         if (adapter.getItemCount() == 0) {
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }

@@ -157,7 +157,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
 
         if (count == 0) {
             if (isVisible())
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }
@@ -286,7 +286,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
         // replaces it.
         int count = adapter.getItemCount();
         if (count == 0) {
-            showMessage(getText(R.string.label_empty_list).toString());
+            showMessage(getString(R.string.label_empty_list));
         } else {
             hideMessage();
         }
@@ -294,7 +294,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
         // restored is true once a reply has come, and is saved as "restore" in onSaveInstanceState. A restored
         // fragment reuses its saved items and skips the initial request.
         if (!restored) {
-            showMessage(getText(R.string.msg_loading_2).toString());
+            showMessage(getString(R.string.msg_loading_2));
             loadItems();
         }
 
