@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,12 +38,12 @@ import org.json.JSONObject;
  * Paged grid of items, using the same paging as the stream: itemId is the cursor, batches hold 20
  * items, and responses are appended while loadingMore is set.
  */
-public class FavoritesFragment extends android.support.v4.app.Fragment
+public class FavoritesFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener {
 
     private TextView messageView;
     private RecyclerView recyclerView;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
 
     private ItemAdapter adapter;
     private ArrayList<FeedItem> items;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,8 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PopularFragment extends android.support.v4.app.Fragment
-        implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
+public class PopularFragment extends Fragment
+        implements SwipeRefreshLayout.OnRefreshListener {
 
     private PopularAdapter adapter;
     private int userId = 0;
@@ -48,7 +50,7 @@ public class PopularFragment extends android.support.v4.app.Fragment
     private int totalItemCount = 0;
 
     private ArrayList<UserProfile> items;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
     private android.support.v4.widget.SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     private TextView messageView;

@@ -3,6 +3,8 @@ package com.mitaren.inex;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +21,9 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.melnykov.fab.FloatingActionButton;
+import com.melnykov.fab.ScrollDirectionListener;
 import com.mitaren.inex.adapter.StreamAdapter;
 import com.mitaren.inex.app.App;
 import com.mitaren.inex.model.UserProfile;
@@ -40,7 +44,7 @@ import org.json.JSONObject;
  * reloading the profile. The profile shown is your own when the intent carries neither a profileId
  * nor a profileMention.
  */
-public class ProfileFragment extends android.support.v4.app.Fragment
+public class ProfileFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener
 {
     private StreamAdapter adapter;
@@ -54,7 +58,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
     private SwipeRefreshLayout swipeRefresh;
     private UserProfile profile;
     private FloatingActionButton fab;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
     private Boolean loadingMore = Boolean.valueOf(false);
     private Boolean hasMore = Boolean.valueOf(false);
     private int lastItemId = 0;
@@ -365,7 +369,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
     {
         // An empty url keeps whatever image the avatar already shows.
         if (url.length() > 0) {
-            App.getInstance().getImageLoader().get(url, com.android.volley.toolbox.ImageLoader.getImageListener(this.avatarView, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+            App.getInstance().getImageLoader().get(url, ImageLoader.getImageListener(this.avatarView, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         }
     }
 
@@ -413,7 +417,7 @@ public class ProfileFragment extends android.support.v4.app.Fragment
         this.fab.setVisibility(8);
 
         ListView listView = (ListView)rootView.findViewById(R.id.profile_list_view);
-        this.fab.attachToListView(listView, new com.melnykov.fab.ScrollDirectionListener()
+        this.fab.attachToListView(listView, new ScrollDirectionListener()
         {
             public void onScrollDown() {
             }

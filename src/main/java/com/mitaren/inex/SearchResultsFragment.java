@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,8 +47,8 @@ import org.json.JSONObject;
  * scroll. resultItems is the one list handed to the adapter. It is never reassigned afterwards, so
  * every clear and add must go to this same list.
  */
-public class SearchResultsFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
-    private android.support.v4.app.FragmentActivity activity;
+public class SearchResultsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+    private FragmentActivity activity;
 
     private SearchView searchView = null;
     private String pendingQuery;

@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.gms.ads.MobileAds;
 import com.melnykov.fab.FloatingActionButton;
 import com.mitaren.inex.adapter.ItemAdapter;
 import com.mitaren.inex.app.App;
@@ -41,12 +44,12 @@ import org.json.JSONObject;
  * Paged grid of stream items. itemId is the paging cursor: it is sent with each request and
  * replaced by the value in each response, and 0 asks for the first page.
  */
-public class StreamFragment extends android.support.v4.app.Fragment
+public class StreamFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener {
 
     private TextView messageView;
     private RecyclerView recyclerView;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
 
     private ItemAdapter adapter;
     private ArrayList<FeedItem> items;
@@ -306,7 +309,7 @@ public class StreamFragment extends android.support.v4.app.Fragment
         super.onCreate(savedInstanceState);
 
         /* initialise admob sdk */
-        com.google.android.gms.ads.MobileAds.initialize(getContext(), "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(getContext(), "YOUR_ADMOB_APP_ID");
 
         activity = getActivity();
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,13 +30,13 @@ import org.json.JSONObject;
  * Form for sending a support message. The subject comes from a fixed string array, and the detail
  * is capped at 1000 characters.
  */
-public class SupportFragment extends android.support.v4.app.Fragment {
+public class SupportFragment extends Fragment {
 
     private Spinner subjectSpinner;
     private EditText detailInput;
 
     private ProgressDialog progressDialog;
-    private android.support.v4.app.FragmentActivity activity;
+    private FragmentActivity activity;
 
     private String subject;
     private String detail;
@@ -78,7 +80,7 @@ public class SupportFragment extends android.support.v4.app.Fragment {
 
                 hideProgress();
 
-                Toast.makeText(getActivity(), SupportFragment.this.getText(R.string.msg_ticket_send_success),
+                Toast.makeText(getActivity(), getText(R.string.msg_ticket_send_success),
                         Toast.LENGTH_SHORT).show();
 
                 activity.finish();
@@ -90,7 +92,7 @@ public class SupportFragment extends android.support.v4.app.Fragment {
 
                 hideProgress();
 
-                Toast.makeText(getActivity(), SupportFragment.this.getText(R.string.error_data_loading),
+                Toast.makeText(getActivity(), getText(R.string.error_data_loading),
                         Toast.LENGTH_SHORT).show();
             }
         }) {

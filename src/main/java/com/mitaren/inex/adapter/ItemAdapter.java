@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 import com.mitaren.inex.R;
@@ -69,12 +70,12 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // The listener reacts to both outcomes, so the progress bar is hidden however the logo
         // load ends.
         Glide.with(context).load(item.getLogoUrl())
-                .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(
-                            com.bumptech.glide.load.resource.drawable.GlideDrawable model,
+                            GlideDrawable model,
                             String model2,
-                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                            Target<GlideDrawable> target,
                             boolean isFromMemoryCache,
                             boolean isFirstResource
                     ) {
@@ -88,7 +89,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
                     public boolean onException(
                             Exception e,
                             String model,
-                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                            Target<GlideDrawable> target,
                             boolean isFirstResource
                     ) {
                         progressBar.setVisibility(View.GONE);

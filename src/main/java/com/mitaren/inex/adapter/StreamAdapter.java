@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 import com.mitaren.inex.CategoryActivity;
@@ -121,12 +122,12 @@ public class StreamAdapter extends BaseAdapter {
         // The listener handles both outcomes, so the progress bar is hidden whether the logo loads
         // or fails.
         Glide.with(activity).load(item.getLogoUrl())
-               .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+               .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(
-                            com.bumptech.glide.load.resource.drawable.GlideDrawable model,
+                            GlideDrawable model,
                             String model2,
-                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                            Target<GlideDrawable> target,
                             boolean isFromMemoryCache,
                             boolean isFirstResource
                     ) {
@@ -140,7 +141,7 @@ public class StreamAdapter extends BaseAdapter {
                     public boolean onException(
                             Exception e,
                             String model,
-                            Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                            Target<GlideDrawable> target,
                             boolean isFirstResource
                     ) {
                         progressBar.setVisibility(View.GONE);
