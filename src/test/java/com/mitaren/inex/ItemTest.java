@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the item view (ViewItemActivity / ItemFragment) and the owner's editor (EditItemActivity). */
+/** The item view (ViewItemActivity / ItemFragment) and the owner's editor (EditItemActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ItemTest extends Backend {
 

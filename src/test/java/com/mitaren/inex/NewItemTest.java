@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: posting a new item (NewItemActivity / NewItemFragment). */
+/** Posting a new item (NewItemActivity / NewItemFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class NewItemTest extends Backend {
 
